@@ -24,6 +24,7 @@ public final class Actor
     int hold;
     Actor parent;
     Actor link;
+    int priority;
     int levelIndex;
     int exitY;
     private int stunTimer;
@@ -178,9 +179,9 @@ public final class Actor
     private static boolean bounced;
     public static int typeMask;
     private static int elapsed;
-    public static byte dirX[];
-    public static byte dirY[];
-    public static byte slotIndexMap[];
+    public static byte dirX[] = {1, 1, 0, -1, -1, 0};
+    public static byte dirY[] = {0, -1, -1, 0, 1, 1};
+    public static byte slotIndexMap[] = {3, 4, 5, 0, 1, 2};
     public static Actor target;
     private static byte[][] directionTable = {{-1, 3, 4}, {2, -1, 5}, {1, 0, -1}};
 
@@ -328,23 +329,23 @@ public final class Actor
                 drawKind = 54;
             }
         }
-        Actor.spriteSheet.drawFrame(GameEngine2.graphics, drawKind, cx, cy, 0, 0, 0);
+        Actor.spriteSheet.drawFrame(GameEngine2.painter, drawKind, cx, cy, 0, 0, 0);
         // Kinds 29..35 get an overlay whose palette is the kind minus 29, so 0..6.
         if (drawKind >= 29 && drawKind <= 35) {
             final AnimationSet hudSheet = GameEngine.animations[49];
             hudSheet.setPalette(drawKind - 29);
-            hudSheet.drawFrame(GameEngine2.graphics, 5, cx, cy, 0, 0, 0);
+            hudSheet.drawFrame(GameEngine2.painter, 5, cx, cy, 0, 0, 0);
         }
         this.shownKind = drawKind;
         if (this.owner >= 0) {
             final Level lvl = GameEngine.levels[this.owner];
             if (lvl.type == 0 && lvl.anchored && ((this.flags & 0x4000) != 0x0 || (this.flags & 0x10) != 0x0)) {
-                Actor.spriteSheet.drawFrame(GameEngine2.graphics, 62, cx, cy, 0, 0, 0);
+                Actor.spriteSheet.drawFrame(GameEngine2.painter, 62, cx, cy, 0, 0, 0);
             }
         }
         if (this.stunFrames > 0 && this.stunTimer <= 0) {
             // The stun animation plays only after its start delay has passed.
-            Actor.hudSheet.drawAnimFrame(GameEngine2.graphics, ((this.flags & Actor.FLAG_ROOTED) != 0x0) ? 4 : 0, this.stunFrames, cx, cy, 0);
+            Actor.hudSheet.drawAnimFrame(GameEngine2.painter, ((this.flags & Actor.FLAG_ROOTED) != 0x0) ? 4 : 0, this.stunFrames, cx, cy, 0);
         }
         this.flags &= ~Actor.FLAG_NEW;
     }
@@ -582,11 +583,11 @@ public final class Actor
                         // velX has already been reversed here, so a negative value means the shot
                         // hit the right wall.
                         int px = (cur.velX < 0) ? (GameEngine2.screenWidth - Actor.bottomBound) : Actor.topBound;
-                        SpriteObject.spawn(Actor.splashSheet, 0, px, cur.screenY, 0, 0, 10, 1);
+                        SpriteObject.spawnAnim(Actor.splashSheet, 0, px, cur.screenY, 0, 0, 10, 1);
                         int theta = GameEngine.atan2(cur.velY, -moveX);
                         px += GameEngine.sin(theta + 256) * 30 >> 16;
                         int py = cur.screenY + (GameEngine.sin(theta + 256 + 256) * -30 >> 16);
-                        SpriteObject.spawn(Actor.splashSheet, 0, px, py, 1, 0, 10, 1);
+                        SpriteObject.spawnAnim(Actor.splashSheet, 0, px, py, 1, 0, 10, 1);
                     }
                     if (cur.posY > 0) {
                         final boolean hit = sweepHit(cur.posX, cur.posY, stepX, stepY);
@@ -617,7 +618,7 @@ public final class Actor
                                         if (tStruck != null) {
                                             if (l.type == 7) {
                                                 final int side = l.side;
-                                                final int matchKind = SpriteObject.getKind(l.parts[1]);
+                                                final int matchKind = SpriteObject.getAnimId(l.parts[1]);
                                                 // Level types 7, 5 and 15 never take the shot into
                                                 // their cell layout. They consume it, or knock it
                                                 // loose with owner -2 and the gravity flag.
@@ -627,14 +628,14 @@ public final class Actor
                                                         if (cur.kind == matchKind && l.cooldown <= 0) {
                                                             l.timer = 0;
                                                             cur.flags |= Actor.FLAG_DELETE;
-                                                            SpriteObject.setVisible(l.parts[0], false);
-                                                            SpriteObject.setVisible(l.parts[1], false);
+                                                            SpriteObject.setFlag(l.parts[0], false);
+                                                            SpriteObject.setFlag(l.parts[1], false);
                                                             GameEngine.playSound(23);
                                                         }
                                                         else {
                                                             l.cooldown = 1000;
                                                             cur.flags |= Actor.FLAG_DELETE;
-                                                            SpriteObject.playAnimation(l.sprite, (l.side == 1) ? 8 : 17, 20);
+                                                            SpriteObject.playAt(l.sprite, (l.side == 1) ? 8 : 17, 20);
                                                         }
                                                     }
                                                     else {
@@ -785,8 +786,8 @@ public final class Actor
                                                 else if (child.kind == 40) {
                                                     final int px2 = child.screenX;
                                                     final int py2 = child.screenY;
-                                                    Actor.ropeEffect = SpriteObject.spawnObject(Actor.spriteSheet, 0, px2, py2, 35, 500, 30, 1, 0);
-                                                    SpriteObject.setAnimation(Actor.ropeEffect, 34, 20);
+                                                    Actor.ropeEffect = SpriteObject.spawnAnimFull(Actor.spriteSheet, 0, px2, py2, 35, 500, 30, 1, 0);
+                                                    SpriteObject.playAt(Actor.ropeEffect, 34, 20);
                                                     Actor.ropeAngle = px2 << 8;
                                                     Actor.ropeY = py2 << 8;
                                                     Actor.angularVel = 0;
@@ -916,7 +917,7 @@ public final class Actor
                                     // centres.
                                     final int v = vec2 + 128 - (GameEngine.angleDiff(vec2, vec1) << 1);
                                     cur.velX = GameEngine2.sinLookup(v) * GameEngine.shotSpeed << 8;
-                                    cur.velY = GameEngine2.sinLookup(GameEngine2.rightAngle - v) * GameEngine.shotSpeed << 8;
+                                    cur.velY = GameEngine2.sinLookup(GameEngine2.quarter - v) * GameEngine.shotSpeed << 8;
                                     // The rest of this frame's steps use the new direction.
                                     moveX = cur.velX / 1000 * GameEngine2.frameDelta;
                                     moveY = cur.velY / 1000 * GameEngine2.frameDelta;
@@ -1196,7 +1197,7 @@ public final class Actor
             Actor.gravity += GameEngine2.frameDelta * 2048 / 1000;
             // The rope keeps rising until it passes 18 px above the highest owned actor. At that
             // point it is released.
-            if (GameEngine2.roundShift(Actor.ropeY) >= Actor.minBottom - 18) {
+            if (GameEngine2.roundFixed(Actor.ropeY) >= Actor.minBottom - 18) {
                 if (GameEngine.pointerX == -1) {
                     if (GameEngine2.isKeyDown(10) || GameEngine2.isKeyDown(3)) {
                         Actor.angularVel -= GameEngine2.frameDelta * 12800 / 1000;
@@ -1217,17 +1218,17 @@ public final class Actor
                         }
                     }
                 }
-                else if (GameEngine.pointerX < GameEngine2.roundShift(Actor.ropeAngle)) {
+                else if (GameEngine.pointerX < GameEngine2.roundFixed(Actor.ropeAngle)) {
                     Actor.angularVel -= GameEngine2.frameDelta * 12800 / 1000;
                 }
-                else if (GameEngine.pointerX > GameEngine2.roundShift(Actor.ropeAngle)) {
+                else if (GameEngine.pointerX > GameEngine2.roundFixed(Actor.ropeAngle)) {
                     Actor.angularVel += GameEngine2.frameDelta * 12800 / 1000;
                 }
                 // two slow oscillations make the rope drift sideways
                 final int f1 = (Actor.elapsed << 8) / 4000 % 256;
-                int force = 8 * GameEngine2.sinLookup(GameEngine2.rightAngle - f1);
+                int force = 8 * GameEngine2.sinLookup(GameEngine2.quarter - f1);
                 final int f2 = (Actor.elapsed << 8) / 1200 % 256;
-                force += 12 * GameEngine2.sinLookup(GameEngine2.rightAngle - f2);
+                force += 12 * GameEngine2.sinLookup(GameEngine2.quarter - f2);
                 Actor.ropeAngle += force * GameEngine2.frameDelta / 1000;
                 // This clamps the sideways speed to ±40 px/s (10240 = 40 << 8).
                 if (Actor.angularVel > 10240) {
@@ -1247,7 +1248,7 @@ public final class Actor
                     Actor.ropeAngle = Actor.maxX >> 8;
                     Actor.angularVel = 0;
                 }
-                SpriteObject.setPosition(Actor.ropeEffect, GameEngine2.roundShift(Actor.ropeAngle), GameEngine2.roundShift(Actor.ropeY));
+                SpriteObject.setPos(Actor.ropeEffect, GameEngine2.roundFixed(Actor.ropeAngle), GameEngine2.roundFixed(Actor.ropeY));
                 // The << 8 shifts convert the rope's 24.8 values to the 16.16 that sweepHit
                 // expects.
                 if (sweepHit(Actor.ropeAngle << 8, Actor.ropeY << 8, Actor.angularVel << 8, -Actor.gravity << 8)) {
@@ -1317,7 +1318,7 @@ public final class Actor
                         final int cx = a.screenX;
                         final int cy = a.screenY;
                         // frame cycles 0..4, so the highlight animation frame is 0..2.
-                        Actor.hudSheet.drawAnimFrame(GameEngine2.graphics, 2, Actor.frame >> 1, cx, cy, 0);
+                        Actor.hudSheet.drawAnimFrame(GameEngine2.painter, 2, Actor.frame >> 1, cx, cy, 0);
                     }
                 }
             }
@@ -1427,7 +1428,7 @@ public final class Actor
             if (root.owner >= 0) {
                 final Level lv = GameEngine.levels[root.owner];
                 if (lv.rotation != 0) {
-                    root.angle += (GameEngine2.roundShift(lv.rotation) << 10) / 360;
+                    root.angle += (GameEngine2.roundFixed(lv.rotation) << 10) / 360;
                 }
             }
             int i;
@@ -1461,11 +1462,11 @@ public final class Actor
         if (GameEngine.gameEnding && !GameEngine.endingBonus) {
             angle = 2;
         }
-        if (SpriteObject.spawnObject(GameEngine.animations[35], 0, actor.screenX, actor.screenY, angle, duration, 10, 1, 282) != null) {
+        if (SpriteObject.spawnAnimFull(GameEngine.animations[35], 0, actor.screenX, actor.screenY, angle, duration, 10, 1, 282) != null) {
             // Each spawned effect adds one to pendingCount, and decrementPending removes one per
             // event 26. isBusy() stays true until they balance.
             ++pendingCount;
-            SpriteObject.spawnParticles(1, (actor.kind < 7) ? actor.kind : 0, actor.screenX, actor.screenY, duration, 1);
+            SpriteObject.spawnTimed(1, (actor.kind < 7) ? actor.kind : 0, actor.screenX, actor.screenY, duration, 1);
         }
         if ((actor.flags & Actor.FLAG_ROOTED) != 0x0) {
             for (int i = 0; i < 6; ++i) {
@@ -1473,7 +1474,7 @@ public final class Actor
                 // px up, so the six extra effects sit on the neighbouring cells.
                 final int spawnX = actor.screenX + (Actor.dirX[i] * 2424832 + Actor.dirY[i] * 1212416 >> 16);
                 final int spawnY = actor.screenY + (Actor.dirY[i] * -2162688 + 0 >> 16);
-                SpriteObject.spawnObject(GameEngine.animations[35], 0, spawnX, spawnY, angle, duration, 10, 1, 0);
+                SpriteObject.spawnAnimFull(GameEngine.animations[35], 0, spawnX, spawnY, angle, duration, 10, 1, 0);
             }
         }
     }
@@ -1559,7 +1560,7 @@ public final class Actor
         GameEngine.clearLevels();
         Actor.clearGrid();
         if (Actor.ropeEffect != null) {
-            SpriteObject.destroy(Actor.ropeEffect);
+            SpriteObject.releaseEntity(Actor.ropeEffect);
         }
         Actor.ropeEffect = null;
     }
@@ -1567,7 +1568,7 @@ public final class Actor
     private static void releaseRope() {
         // Dropping the reference stops update() from driving the rope. The sprite is left to
         // finish its last animation.
-        SpriteObject.replaceAnimation(Actor.ropeEffect, GameEngine.animations[24], 4);
+        SpriteObject.setAnimAt(Actor.ropeEffect, GameEngine.animations[24], 4);
         Actor.ropeEffect = null;
         GameEngine.ropeState = 0;
         GameEngine.postEvent(41);
@@ -1736,7 +1737,7 @@ public final class Actor
                         GameEngine.readByte(data);
                         GameEngine.readByte(data);
                         GameEngine.readByte(data);
-                        GameEngine.readShort(data);
+                        GameEngine.readInt(data);
                         continue;
                     }
                     GameEngine.loadedBubbles++;
@@ -2148,7 +2149,7 @@ public final class Actor
                                     // 1024-unit circle. The angle therefore becomes relative to
                                     // the unrotated cell layout, which is what the slot numbers
                                     // refer to.
-                                    a -= (GameEngine2.roundShift(level.rotation) << 10) / 360;
+                                    a -= (GameEngine2.roundFixed(level.rotation) << 10) / 360;
                                     if (a < 0) {
                                         a += 1024;
                                     }

@@ -44,7 +44,7 @@ final class FrameAnimator implements Runnable {
 				GameEngine2.pressKey(11);
 				GameEngine2.filterParams[11][1] = this.savedCmd;
 			}
-			this.animSet.drawFrame(GameEngine2.graphics, this.animIndex, this.frameIndex, this.x, this.y, 0);
+			this.animSet.drawAnimFrame(GameEngine2.painter, this.animIndex, this.frameIndex, this.x, this.y, 0);
 			GameEngine2.stateFlags &= ~0xde0;
 		}
 	}

@@ -47,7 +47,7 @@ public final class SpriteObject implements ScreenSize {
 		// Packs the fields into bit ranges: age from bit 20 up, rounded y in bits 10-19, rounded x
 		// below. The order holds only while rounded x and y stay under 1024. Example: age 1, y 3,
 		// x 5 gives 1048576 + 3072 + 5.
-		return (this.age << 20) + (GameEngine2.roundShift(this.y) << 10) + GameEngine2.roundShift(this.x);
+		return (this.age << 20) + (GameEngine2.roundFixed(this.y) << 10) + GameEngine2.roundFixed(this.x);
 	}
 
 	/**
@@ -222,8 +222,8 @@ public final class SpriteObject implements ScreenSize {
 
 	public static final SpriteObject spawnLinked(Actor actor, int priority, Actor target) {
 		SpriteObject s = SpriteObject.findFree();
-		scratch[0] = actor.positionX;
-		scratch[1] = actor.positionY;
+		scratch[0] = actor.posX;
+		scratch[1] = actor.posY;
 		scratch[2] = priority;
 		s.setState(2, scratch);
 		SpriteObject existing = GameEngine.findConflicting(s);
@@ -234,7 +234,7 @@ public final class SpriteObject implements ScreenSize {
 		if (existing != null && actor.priority <= priority) {
 			SpriteObject.recycle(s);
 		} else {
-			actor.linkTarget = target;
+			actor.link = target;
 			actor.priority = priority;
 			if (existing == null) {
 				SpriteObject.insertBucket(s, 6);
@@ -628,7 +628,7 @@ public final class SpriteObject implements ScreenSize {
 				}
 				// Progress on a 0..256 scale, e.g. age 500 gives 128.
 				int t = (this.age << 8) / 1000;
-				GameEngine2.computeOffset(this.x, this.y, this.targetX, this.targetY, this.fromX, this.fromY, t);
+				GameEngine2.animate(this.x, this.y, this.targetX, this.targetY, this.fromX, this.fromY, t);
 				this.x = GameEngine2.offsetX;
 				this.y = GameEngine2.offsetY;
 				break;
@@ -700,7 +700,7 @@ public final class SpriteObject implements ScreenSize {
 				// Blinks for the first 1000 ticks, shown while bit 0x100 of lifeTicks is set
 				// (toggling every 256 ticks), then stays visible.
 				if (this.lifeTicks > 1000 || (this.lifeTicks & 0x100) != 0) {
-					GameEngine.fonts[3].drawText(GameEngine2.graphics, GameEngine2.getString(this.animNo), this.fromX, this.fromY, 3, true);
+					GameEngine.fonts[3].drawText(GameEngine2.painter, GameEngine2.getString(this.animNo), this.fromX, this.fromY, 3, true);
 				}
 				break;
 			}

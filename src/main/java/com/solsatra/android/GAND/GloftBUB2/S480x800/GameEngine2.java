@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-public abstract class Util extends a.a.b.b implements Runnable {
+public abstract class GameEngine2 extends a.a.b.b implements Runnable {
     private static int frameTimeSum;
     private static int frameCount;
     private static int[] sinTable;
@@ -52,7 +52,7 @@ public abstract class Util extends a.a.b.b implements Runnable {
     private static a.a.b.m screenManager;
     static int frameDelta;
     private static long lastTime;
-    static Util instance;
+    static GameEngine2 instance;
     private static Hashtable keyMap;
     private static Hashtable reverseKeyMap;
     private static Random random;
@@ -125,7 +125,7 @@ public abstract class Util extends a.a.b.b implements Runnable {
         activeFlags = 0;
     }
 
-    public Util(Object screen, Object manager) {
+    public GameEngine2(Object screen, Object manager) {
         instance = this;
         runState = -1;
         inFrame = true;
