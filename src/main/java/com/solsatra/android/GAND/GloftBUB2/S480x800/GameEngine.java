@@ -554,6 +554,8 @@ public final class GameEngine extends GameEngine2 {
         gameEnding = false;
         endingBonus = false;
         volley = 0;
+        popCount = 0;
+        bestPop = 0;
     }
 
     static void releaseRound() {
