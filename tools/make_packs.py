@@ -218,7 +218,7 @@ def all_sets():
                            [[0, c, WHITE] for c in COLOURS]))
     sets.append(sprite_set([], [], [], [[0xFFFFFFFF], [0xFFFF5050], [0xFFFFE070]]))      # font
     mods = bubble_frames()                                                               # 25 bubbles
-    anims = [[(i, 1)] for i in range(34)] + [[(63, 2), (64, 2)], [(63, 1), (64, 1), (63, 1)]]
+    anims = [[(i, 1)] for i in range(34)] + [[(63, 2), (64, 2)], [(63, 1), (64, 1), (63, 1)]] + [[(i, 1)] for i in range(36, 65)]
     sets.append(sprite_set(mods, centred(mods), anims))
     return sets
 

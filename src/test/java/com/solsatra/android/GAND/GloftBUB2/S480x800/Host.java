@@ -62,7 +62,7 @@ final class Host {
         return shot;
     }
 
-    /** A stage record: one anchored group at the usual origin; rows of kinds, '.' empty, as the packs hold them. */
+    /** A stage record as the packs hold it: one anchored group at the usual origin; rows of cells, kind or kind/flags, '.' empty. */
     static byte[] stage(String... rows) throws Exception {
         ByteArrayOutputStream members = new ByteArrayOutputStream();
         int count = 0;
@@ -70,7 +70,10 @@ final class Host {
             String[] cells = rows[r].split(" ");
             for (int c = 0; c < cells.length; c++) {
                 if (!cells[c].equals(".")) {
-                    members.write(new byte[]{(byte) (c + (r + r % 2) / 2), (byte) -r, (byte) Integer.parseInt(cells[c]), 0, 0, 0, 0});
+                    String[] cell = (cells[c] + "/0").split("/");
+                    int flags = Integer.parseInt(cell[1]);
+                    members.write(new byte[]{(byte) (c + (r + r % 2) / 2), (byte) -r, (byte) Integer.parseInt(cell[0]),
+                            (byte) flags, (byte) (flags >> 8), 0, 0});
                     count++;
                 }
             }

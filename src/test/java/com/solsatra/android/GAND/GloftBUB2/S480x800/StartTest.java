@@ -55,7 +55,7 @@ public class StartTest {
         int[][] rope = (int[][]) GameEngine2.readObjectAt(0);
         int[][] again = (int[][]) GameEngine2.readObjectAt(6);
         GameEngine2.closeResource();
-        assertArrayEquals(new int[]{65, 65, 36, 1}, bubbles[0]);
+        assertArrayEquals(new int[]{65, 65, 65, 1}, bubbles[0]);
         assertArrayEquals(new int[]{3, 3, 5, 1}, rope[0]);
         assertArrayEquals(bubbles[1], again[1]);
         // every module holds its width times height pixels, and frames keep their negative offsets
