@@ -160,6 +160,7 @@ public final class GameEngine extends GameEngine2 {
         SpriteObject.initPool();
         resetState();
         Actor.computeBounds();
+        stageData = null;
         nextStage = 0;
         while (nextStage < stages.length && isUnlocked(nextStage)) {
             nextStage++;
