@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 7 and 9: hiding or pausing holds the game, showing it resumes without a jump; the player can quit. */
 public class PauseTest {
@@ -39,6 +41,19 @@ public class PauseTest {
         assertEquals(GameEngine.PLAY, GameEngine.state);
         waitFor(() -> shot.posY != y);
         assertTrue(shot.posY < y);
+        // the host pausing the MIDlet holds it too, and restarting it shows the game again
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        assertEquals(GameEngine.HELD, GameEngine.state);
+        Thread.sleep(100);
+        Actor second = GameEngine.shoot();
+        int y2 = second.posY;
+        midlet.startApp();
+        engine.bh(-5);
+        waitFor(() -> GameEngine.state == GameEngine.PLAY);
+        engine.bi(-5);
+        waitFor(() -> second.posY != y2);
+        assertTrue(second.posY < y2);
         // the right soft key quits: the loop ends and hands the MIDlet back
         engine.bh(-7);
         waitFor(() -> GameEngine2.keyStates == null);
