@@ -336,7 +336,7 @@ public final class GameEngine extends GameEngine2 {
         }
         if (pollEvent(31)) {
             int text = volley >= 8 ? S_AMAZING : volley >= 5 ? S_GREAT : volley >= 3 ? S_NICE : -1;
-            if (text >= 0) {
+            if (text >= 0 && !gameEnding) {
                 SpriteObject.spawnAt(Actor.comboCount >= 2 ? S_COMBO : text, Actor.safeX, Actor.safeY);
             }
             volley = 0;
