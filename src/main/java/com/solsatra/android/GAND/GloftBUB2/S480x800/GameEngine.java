@@ -728,7 +728,11 @@ public final class GameEngine extends GameEngine2 {
         }
     }
 
+    /**
+     * The next wave's groups start from their record's origins, under the first ceiling.
+     */
     static void nextWave() {
+        ceilingY = ceilingTop;
         readPos = 0;
         Actor.loadLevel(stageData);
     }
