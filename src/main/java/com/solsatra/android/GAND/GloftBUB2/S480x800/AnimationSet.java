@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftBUB2.S480x800;
 
+import java.util.Arrays;
+
 /**
  * A sprite set from the gfx pack. Row 0 holds the counts of modules, frames, anims and palettes;
  * then each module is [w, h, palette indices...], each palette a row of colours (index 0 clear),
@@ -19,23 +21,13 @@ final class AnimationSet {
     private int palette;
 
     AnimationSet(int[][] data) {
-        int row = 1;
-        modules = new int[data[0][0]][];
-        for (int i = 0; i < modules.length; i++) {
-            modules[i] = data[row++];
-        }
-        palettes = new int[data[0][3]][];
-        for (int i = 0; i < palettes.length; i++) {
-            palettes[i] = data[row++];
-        }
-        frames = new int[data[0][1]][];
-        for (int i = 0; i < frames.length; i++) {
-            frames[i] = data[row++];
-        }
-        anims = new int[data[0][2]][];
-        for (int i = 0; i < anims.length; i++) {
-            anims[i] = data[row++];
-        }
+        int m = 1 + data[0][0];
+        int p = m + data[0][3];
+        int f = p + data[0][1];
+        modules = Arrays.copyOfRange(data, 1, m);
+        palettes = Arrays.copyOfRange(data, m, p);
+        frames = Arrays.copyOfRange(data, p, f);
+        anims = Arrays.copyOfRange(data, f, f + data[0][2]);
         images = new a.a.b.r[palettes.length][modules.length];
     }
 

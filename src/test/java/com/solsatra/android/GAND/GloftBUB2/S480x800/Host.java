@@ -62,6 +62,14 @@ final class Host {
         return shot;
     }
 
+    /** Wins stage 0 with a pair of the held colour and the shot that joins it. */
+    static void winAPair() throws Exception {
+        GameEngine.stages[0] = stage("2 2 . . . . . . . . .");
+        play(0, 2);
+        shoot(GameEngine2.computeScaleTable(100 - 240, 111 - 720));
+        frames(40);
+    }
+
     /** A stage record as the packs hold it: one anchored group at the usual origin; rows of cells, kind or kind/flags, '.' empty. */
     static byte[] stage(String... rows) throws Exception {
         ByteArrayOutputStream members = new ByteArrayOutputStream();

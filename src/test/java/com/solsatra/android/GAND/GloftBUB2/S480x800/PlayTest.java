@@ -107,10 +107,7 @@ public class PlayTest {
 
     @Test
     public void clearingTheLastWaveWinsAndALineCrossingLoses() throws Exception {
-        GameEngine.stages[0] = Host.stage("2 2 . . . . . . . . .");
-        Host.play(0, 2);
-        Host.shoot(GameEngine2.computeScaleTable(100 - 240, 111 - 720));
-        Host.frames(40);
+        Host.winAPair();
         assertEquals(GameEngine.RESULT, GameEngine.state);
         assertTrue(GameEngine.isUnlocked(0));
         Host.press(5);

@@ -23,10 +23,7 @@ public class ProgressTest {
 
     @Test
     public void aWonStageStaysWonAfterARestart() throws Exception {
-        GameEngine.stages[0] = Host.stage("2 2 . . . . . . . . .");
-        Host.play(0, 2);
-        Host.shoot(GameEngine2.computeScaleTable(100 - 240, 111 - 720));
-        Host.frames(40);
+        Host.winAPair();
         assertEquals(GameEngine.RESULT, GameEngine.state);
         restart();
         assertTrue(GameEngine.isUnlocked(0));
