@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftBUB2.S480x800;
 
 import com.solsatra.android.GAND.GloftBUB2.Level;
 import com.solsatra.android.wrapper.ResourceLoader;
+import java.util.Arrays;
 import javax.microedition.media.Manager;
 
 /**
@@ -185,14 +186,11 @@ public final class GameEngine extends GameEngine2 {
 
     static void loadProgress() {
         byte[] data = readRecord(PROGRESS);
-        completed = 0;
-        bestScore = 0;
+        boolean saved = data != null && data.length >= 8 + achievements.length;
+        completed = saved ? readIntLE(data, 0) : 0;
+        bestScore = saved ? readIntLE(data, 4) : 0;
         for (int i = 0; i < achievements.length; i++) {
-            achievements[i] = data != null && data.length >= 8 + achievements.length ? data[8 + i] : 0;
-        }
-        if (data != null && data.length >= 8) {
-            completed = readIntLE(data, 0);
-            bestScore = readIntLE(data, 4);
+            achievements[i] = saved ? data[8 + i] : 0;
         }
     }
 
@@ -415,11 +413,12 @@ public final class GameEngine extends GameEngine2 {
         int w = screenWidth;
         if (state != RESULT) {
             painter.setColor(0xFFFFFFFF);
-            int angle = aim >> 8;
+            int dx = sinLookup(aim >> 8);
+            int dy = sinLookup(quarter - (aim >> 8));
             for (int d = 30; d < 150; d += 12) {
-                int x = launcherX + (sinLookup(angle) * d >> 8);
-                int y = launcherY + (sinLookup(quarter - angle) * d >> 8);
-                drawLine(x, y, x + (sinLookup(angle) * 5 >> 8), y + (sinLookup(quarter - angle) * 5 >> 8));
+                int x = launcherX + (dx * d >> 8);
+                int y = launcherY + (dy * d >> 8);
+                drawLine(x, y, x + (dx * 5 >> 8), y + (dy * 5 >> 8));
             }
             if (ropeState == 0 && !Actor.anyFree) {
                 Actor.spriteSheet.drawFrame(painter, heldKind, launcherX, launcherY, 0, 0, 0);
@@ -539,15 +538,11 @@ public final class GameEngine extends GameEngine2 {
         wave = 0;
         waveCount = 0;
         itemCount = 0;
-        for (int i = 0; i < featuresUsed.length; i++) {
-            featuresUsed[i] = false;
-        }
+        Arrays.fill(featuresUsed, false);
     }
 
     static void initRound() {
-        for (int i = 0; i < events.length; i++) {
-            events[i] = 0;
-        }
+        Arrays.fill(events, 0);
         shotLanded = false;
         wallBounces = 0;
         ropeState = 0;
@@ -561,13 +556,9 @@ public final class GameEngine extends GameEngine2 {
 
     static void releaseRound() {
         SpriteObject.releasePool();
-        for (int i = 0; i < MAX_EFFECTS; i++) {
-            fxUsed[i] = false;
-            fxLife[i] = 0;
-        }
-        for (int i = 0; i < MAX_PICKUPS; i++) {
-            pickups[i] = null;
-        }
+        Arrays.fill(fxUsed, false);
+        Arrays.fill(fxLife, 0);
+        Arrays.fill(pickups, null);
     }
 
     static void clearLevels() {
@@ -696,9 +687,7 @@ public final class GameEngine extends GameEngine2 {
             boolean reached = (m.flags & REACHED) != 0;
             m.flags &= ~REACHED;
             if (!reached && m.delay < 0) {
-                unlinkActor(m);
-                m.detachChildren();
-                m.owner = -2;
+                takeOff(m);
                 m.velX = randomInRange(-60, 61) << 16;
                 m.velY = -randomInRange(0, 100) << 16;
                 m.flags |= 0x80000;
@@ -821,13 +810,21 @@ public final class GameEngine extends GameEngine2 {
     }
 
     /**
-     * Forgets a deleted actor: the item it was, and the links its neighbours keep to it.
+     * Forgets a deleted actor as the item it was (Actor itself clears its neighbours' links).
      */
     static void removeActor(Actor a) {
         if (a.kind == 36 && a.levelIndex >= 0 && items[a.levelIndex] == a) {
             items[a.levelIndex] = null;
         }
+    }
+
+    /**
+     * Takes the actor out of its level and away from its neighbours; its owner becomes -2.
+     */
+    private static void takeOff(Actor a) {
+        unlinkActor(a);
         a.detachChildren();
+        a.owner = -2;
     }
 
     /**
@@ -836,9 +833,7 @@ public final class GameEngine extends GameEngine2 {
      */
     static void popActor(Actor a) {
         if (a.owner >= 0) {
-            unlinkActor(a);
-            a.detachChildren();
-            a.owner = -2;
+            takeOff(a);
         }
         if (a.delay < 0) {
             SpriteObject.spawnTimed(1, a.kind < 7 ? a.kind : 0, a.screenX, a.screenY, 0, 1);
@@ -953,7 +948,7 @@ public final class GameEngine extends GameEngine2 {
      * In game mode 2 a shot that passes over the current target marks it found.
      */
     static void checkTriggers(Actor shot) {
-        if (gameMode == 2 && Actor.hitTest(shot.posX, shot.posY, 18)) {
+        if (gameMode == 2) {
             for (int i = 0; i < Actor.activeCount; i++) {
                 Actor a = Actor.active[i];
                 if ((a.flags & 0x20 << targetIndex) != 0 && Actor.distance(a, shot) < 36 << 16) {
@@ -1007,9 +1002,7 @@ public final class GameEngine extends GameEngine2 {
      * Stage type 6: a bubble past the line falls off and costs points instead of the stage.
      */
     static void onWatchFall(Actor a) {
-        unlinkActor(a);
-        a.detachChildren();
-        a.owner = -2;
+        takeOff(a);
         a.flags |= 0x80000;
         addScore(-100, false);
     }
