@@ -1065,6 +1065,10 @@ public final class GameEngine extends GameEngine2 {
 
     static void onActorPopped(Actor a) {
         volley++;
+        // a knocked-loose bubble (gravity flag) has no owner left for Actor to refresh
+        for (int i = 0; (a.flags & 0x80000) != 0 && i < levelCount; i++) {
+            refreshLevel(i);
+        }
     }
 
     // ---------------------------------------------------------------- score

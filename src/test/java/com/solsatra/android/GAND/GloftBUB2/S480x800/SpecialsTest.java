@@ -57,6 +57,20 @@ public class SpecialsTest {
     }
 
     @Test
+    public void whatHungFromAKnockedLooseBombsNeighboursFalls() throws Exception {
+        GameEngine.stages[0] = Host.stage(ROW0, ". . . . 7 2 . . . .", ". . . . 8 3 . . . . .", ". . . . . 4 . . . .");
+        Host.play(0, 5);
+        Actor line = Host.at(2, 4);
+        Actor four = Host.at(3, 5);
+        Actor shot = Host.shoot(GameEngine2.computeScaleTable(line.screenX - GameEngine.launcherX, line.screenY - GameEngine.launcherY));
+        Host.frames(40);
+        assertEquals(-2, four.owner);
+        assertEquals(-2, shot.owner);
+        // the bomb took two of the top row; the other nine still hang there
+        assertEquals(9, GameEngine.levels[0].memberCount);
+    }
+
+    @Test
     public void aKeyGoneUnlocksEveryLockedBubbleTheFrameAfter() throws Exception {
         GameEngine.stages[0] = Host.stage("1/1 1 1 1 1 1 1 1 1 1 1/1", ". . . . 12 . . . . 2/1");
         Host.play(0, 1);
