@@ -431,7 +431,7 @@ public final class GameEngine extends GameEngine2 {
         font.drawText(painter, getString(S_SCORE) + " " + formatNumber(shownScore, 0), 10, 14, 2, true);
         font.drawText(painter, getString(S_LEVEL) + " " + (currentLevel + 1), w - 130, 14, 2, true);
         if (waveCount > 1) {
-            font.drawText(painter, getString(S_WAVE) + " " + (wave + 1) + "/" + waveCount, w - 130, 40, 2, true);
+            font.drawText(painter, getString(S_WAVE) + " " + Math.min(wave + 1, waveCount) + "/" + waveCount, w - 130, 40, 2, true);
         }
         font.drawText(painter, getString(S_BEST) + " " + formatNumber(bestScore, 0), 10, screenHeight - 24, 2, true);
         if ((nearDeathLine || Actor.overCount > 0) && (blink & 256) != 0 && state == PLAY) {

@@ -141,6 +141,14 @@ public class PlayTest {
         assertEquals(3, GameEngine.findActor(1, 0, 0).kind);
         assertEquals(0, GameEngine.findActor(1, 10, 0).kind);
         assertEquals(GameEngine.PLAY, GameEngine.state);
+        for (int i = Actor.activeCount - 1; i >= 0; i--) {
+            GameEngine.popActor(Actor.active[i]);
+        }
+        Host.frames(3);
+        assertEquals(GameEngine.RESULT, GameEngine.state);
+        Host.screen.texts.setLength(0);
+        Host.frames(1);
+        assertTrue(Host.screen.texts.indexOf(" 2/2\n") > 0 && Host.screen.texts.indexOf("3/2") < 0);
     }
 
     @Test
