@@ -461,7 +461,8 @@ public final class Actor
         }
         GameEngine.updateLevels();
         // A deleted actor is swapped to the tail and re-initialised. This keeps
-        // active[activeCount..169] as the free slots that acquire() hands out.
+        // active[activeCount..169] as the free slots that acquire() hands out. The actor swapped
+        // in from the tail is checked next.
         for (int j = 0; j < activeCount; ++j) {
             final Actor a = active[j];
             if ((a.flags & Actor.FLAG_DELETE) != 0x0) {
@@ -482,6 +483,7 @@ public final class Actor
                 active[slot] = active[Actor.activeCount];
                 active[Actor.activeCount] = actor;
                 actor.init();
+                --j;
             }
         }
         for (int j = 0; j < activeCount; ++j) {

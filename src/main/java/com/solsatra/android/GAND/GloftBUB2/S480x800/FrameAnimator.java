@@ -71,14 +71,14 @@ final class FrameAnimator implements Runnable {
 	}
 
 	/**
-	 * Wraps positions above total, e.g. 12 with 5 frames gives 2. A value equal to total is kept.
+	 * Wraps positions at or above total, e.g. 12 with 5 frames gives 2 and 5 gives 0.
 	 */
 	final int seekFrame(int dir) {
 		if (this.animIndex < 0) {
 			return -1;
 		}
 		int total = this.frameCount();
-		while (dir > total) {
+		while (dir >= total) {
 			dir -= total;
 		}
 		this.frameIndex = dir;

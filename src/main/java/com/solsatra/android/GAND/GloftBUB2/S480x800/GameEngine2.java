@@ -1093,10 +1093,10 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	}
 
 	static final void pressKey(int key) {
-	    // Bits 0..4 are mirrored into activeFlags.
+	    // Bits 0..4 are mirrored into activeFlags. A key of mask 639 releases the others in it.
 	    stateFlags |= 1 << key;
 	    if ((1 << key & 639) != 0) {
-	        stateFlags &= -640;
+	        stateFlags &= -640 | 1 << key;
 	    }
 	    if ((1 << key & 31) != 0) {
 	        activeFlags |= (1 << key);

@@ -550,7 +550,7 @@ public final class SpriteObject implements ScreenSize {
 			} else {
 				o.animator.play(idx, 1);
 			}
-			// seekFrame wraps values above the frame count.
+			// seekFrame wraps values at or above the frame count.
 			o.animator.seekFrame(dir);
 		}
 	}

@@ -44,14 +44,14 @@ public class AnimatorTest {
     }
 
     @Test
-    public void leftoverTimeCarriesAndSeekingWrapsAboveTheCount() {
+    public void leftoverTimeCarriesAndSeekingWrapsAtTheCount() {
         FrameAnimator f = new FrameAnimator(new AnimationSet(SET), 0, 0);
         f.play(0, 1);
         f.tick(70);
         f.tick(50);
         assertEquals(2, f.frameIndex);
         assertEquals(1, f.seekFrame(7));
-        assertEquals(3, f.seekFrame(3));
+        assertEquals(0, f.seekFrame(3));
         assertEquals(3, f.frameCount());
         f.reset();
         assertTrue(f.isDone());

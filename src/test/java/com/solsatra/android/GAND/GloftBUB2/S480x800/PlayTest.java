@@ -85,6 +85,17 @@ public class PlayTest {
     }
 
     @Test
+    public void everyBubbleBurstInOneFrameLeavesThatFrame() throws Exception {
+        GameEngine.stages[0] = Host.stage("1 2 3 4 5 0 1 2 3 4 5");
+        Host.play(0, 0);
+        for (int c = 0; c < 11; c++) {
+            GameEngine.popActor(Host.at(0, c));
+        }
+        Host.frames(1);
+        assertEquals(0, Actor.activeCount);
+    }
+
+    @Test
     public void twoOfAColourStayAndCountAMiss() throws Exception {
         GameEngine.stages[0] = Host.stage("1 1 1 1 1 0 1 1 1 1 1", ". . . . 2 . . . . .");
         Host.play(0, 0);
