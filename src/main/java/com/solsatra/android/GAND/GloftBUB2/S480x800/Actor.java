@@ -913,13 +913,13 @@ public final class Actor
                                     // reflect off a locked bubble
                                     cur.posX = Actor.hitX;
                                     cur.posY = Actor.hitY;
-                                    final int vec1 = GameEngine2.computeScaleTable(Actor.target.posX - cur.posX >> 16, Actor.target.posY - cur.posY >> 16);
-                                    final int vec2 = GameEngine2.computeScaleTable(cur.velX >> 16, cur.velY >> 16);
+                                    final int vec1 = GameEngine2.angleOf(Actor.target.posX - cur.posX >> 16, Actor.target.posY - cur.posY >> 16);
+                                    final int vec2 = GameEngine2.angleOf(cur.velX >> 16, cur.velY >> 16);
                                     // This mirrors the heading about the line joining the two
                                     // centres.
                                     final int v = vec2 + 128 - (GameEngine.angleDiff(vec2, vec1) << 1);
-                                    cur.velX = GameEngine2.sinLookup(v) * GameEngine.shotSpeed << 8;
-                                    cur.velY = GameEngine2.sinLookup(GameEngine2.quarter - v) * GameEngine.shotSpeed << 8;
+                                    cur.velX = GameEngine2.cosLookup(v) * GameEngine.shotSpeed << 8;
+                                    cur.velY = GameEngine2.cosLookup(GameEngine2.quarter - v) * GameEngine.shotSpeed << 8;
                                     // The rest of this frame's steps use the new direction.
                                     moveX = cur.velX / 1000 * GameEngine2.frameDelta;
                                     moveY = cur.velY / 1000 * GameEngine2.frameDelta;
@@ -1088,7 +1088,7 @@ public final class Actor
                             final int dirKind = cur.kind - 21;
                             // Angle units 0..256 map onto six directions. For example, 128 gives
                             // 3. The value 256 gives 6, which wraps to 0.
-                            int dir = GameEngine2.computeScaleTable(vx, vy) * 6 / 256;
+                            int dir = GameEngine2.angleOf(vx, vy) * 6 / 256;
                             if (dir == 6) {
                                 dir = 0;
                             }
@@ -1228,9 +1228,9 @@ public final class Actor
                 }
                 // two slow oscillations make the rope drift sideways
                 final int f1 = (Actor.elapsed << 8) / 4000 % 256;
-                int force = 8 * GameEngine2.sinLookup(GameEngine2.quarter - f1);
+                int force = 8 * GameEngine2.cosLookup(GameEngine2.quarter - f1);
                 final int f2 = (Actor.elapsed << 8) / 1200 % 256;
-                force += 12 * GameEngine2.sinLookup(GameEngine2.quarter - f2);
+                force += 12 * GameEngine2.cosLookup(GameEngine2.quarter - f2);
                 Actor.ropeAngle += force * GameEngine2.frameDelta / 1000;
                 // This clamps the sideways speed to ±40 px/s (10240 = 40 << 8).
                 if (Actor.angularVel > 10240) {

@@ -70,14 +70,14 @@ final class AnimationSet {
         }
         boolean own = !GameEngine2.hasFilter();
         if (own) {
-            GameEngine2.pressKey(11);
+            GameEngine2.setStateFlag(11);
         }
         int[] px = GameEngine2.drawImage(g, images[palette][m], x, y, w, h, mode, true, false);
         if (px != null) {
-            GameEngine2.drawPixels(g, px, GameEngine2.imageWidth, x, y, GameEngine2.imageWidth, GameEngine2.loadedIndex, true);
+            GameEngine2.drawPixels(g, px, GameEngine2.imageWidth, x, y, GameEngine2.imageWidth, GameEngine2.imageHeight, true);
         }
         if (own) {
-            GameEngine2.releaseKey(11);
+            GameEngine2.clearStateFlag(11);
         }
     }
 

@@ -41,7 +41,7 @@ final class FrameAnimator implements Runnable {
 	final void applyFrame() {
 		if (this.animIndex >= 0) {
 			if (this.savedCmd != -1) {
-				GameEngine2.pressKey(11);
+				GameEngine2.setStateFlag(11);
 				GameEngine2.filterParams[11][1] = this.savedCmd;
 			}
 			this.animSet.drawAnimFrame(GameEngine2.painter, this.animIndex, this.frameIndex, this.x, this.y, 0);

@@ -122,7 +122,7 @@ public final class GameEngine extends GameEngine2 {
      * the loop, which seeds the random numbers it needs.
      */
     public final void initialize() {
-        loadIndex("t");
+        loadTables("t");
         dataTables = (int[][]) readObjectAt(2);
         closeResource();
         timings = dataTables[0];
@@ -141,7 +141,7 @@ public final class GameEngine extends GameEngine2 {
         depthLimitMid = deathLineY / 2 << 16;
         depthLimitHigh = deathLineY * 3 / 4 << 16;
         dangerDepth = deathLineY - 66 << 16;
-        loadFile("txt_" + getLanguageCode(language()), 0);
+        loadStrings("txt_" + getLanguageCode(language()), 0);
         openChunk("gfx");
         for (int i = 0; i < SET_INDICES.length; i++) {
             animations[SET_INDICES[i]] = new AnimationSet((int[][]) readObjectAt(i));
@@ -266,7 +266,7 @@ public final class GameEngine extends GameEngine2 {
             return;
         }
         if (pointerX >= 0) {
-            int a = computeScaleTable(pointerX - launcherX, pointerY - launcherY);
+            int a = angleOf(pointerX - launcherX, pointerY - launcherY);
             aim = (a < 64 ? 248 : a < 136 ? 136 : a > 248 ? 248 : a) << 8;
         } else if (isKeyDown(3)) {
             aim = Math.max(136 << 8, aim - frameDelta * 96 * 256 / 1000);
@@ -291,8 +291,8 @@ public final class GameEngine extends GameEngine2 {
             a.owner = -1;
             a.kind = heldKind;
             a.setWorldPos(launcherX, launcherY);
-            a.velX = sinLookup(angle) * shotSpeed << 8;
-            a.velY = sinLookup(quarter - angle) * shotSpeed << 8;
+            a.velX = cosLookup(angle) * shotSpeed << 8;
+            a.velY = cosLookup(quarter - angle) * shotSpeed << 8;
             a.chooseFacing();
             heldKind = nextKind;
             nextKind = pickKind();
@@ -413,8 +413,8 @@ public final class GameEngine extends GameEngine2 {
         int w = screenWidth;
         if (state != RESULT) {
             painter.setColor(0xFFFFFFFF);
-            int dx = sinLookup(aim >> 8);
-            int dy = sinLookup(quarter - (aim >> 8));
+            int dx = cosLookup(aim >> 8);
+            int dy = cosLookup(quarter - (aim >> 8));
             for (int d = 30; d < 150; d += 12) {
                 int x = launcherX + (dx * d >> 8);
                 int y = launcherY + (dy * d >> 8);
@@ -471,9 +471,9 @@ public final class GameEngine extends GameEngine2 {
         int w = screenWidth;
         drawGradient(0, 0, w, screenHeight, 0x102040, 0x406090, 32);
         painter.setColor(0xFF506070);
-        fillFilledRect(0, 0, leftMargin, screenHeight);
-        fillFilledRect(w - rightMargin, 0, rightMargin, screenHeight);
-        fillFilledRect(0, 0, w, ceilingY);
+        fillRect(0, 0, leftMargin, screenHeight);
+        fillRect(w - rightMargin, 0, rightMargin, screenHeight);
+        fillRect(0, 0, w, ceilingY);
         painter.setColor(nearDeathLine || Actor.overCount > 0 ? 0xFFFF4040 : 0xFF8090A0);
         for (int x = leftMargin; x < w - rightMargin; x += 16) {
             drawLine(x, deathLineY, x + 8, deathLineY);
@@ -644,8 +644,8 @@ public final class GameEngine extends GameEngine2 {
             if (l.rotation != 0) {
                 l.rotation -= l.rotation * frameDelta / 400;
                 int a = (roundFixed(l.rotation) << 8) / 360;
-                l.cosRotation = sinLookup(a);
-                l.sinRotation = sinLookup(quarter - a);
+                l.cosRotation = cosLookup(a);
+                l.sinRotation = cosLookup(quarter - a);
             }
             if (l.type == 7 && l.timer >= l.threshold) {
                 SpriteObject.setFlag(l.parts[0], true);
@@ -1118,8 +1118,8 @@ public final class GameEngine extends GameEngine2 {
                     int speed = (type == 1 ? 140 : 50) + random(60);
                     fxX[id][p] = x << 8;
                     fxY[id][p] = y << 8;
-                    fxVX[id][p] = sinLookup(angle) * speed;
-                    fxVY[id][p] = sinLookup(quarter - angle) * speed;
+                    fxVX[id][p] = cosLookup(angle) * speed;
+                    fxVY[id][p] = cosLookup(quarter - angle) * speed;
                 }
                 return id;
             }
@@ -1135,7 +1135,7 @@ public final class GameEngine extends GameEngine2 {
         painter.setColor(colours[palette % colours.length]);
         int size = 2 + fxLife[id] / 100;
         for (int p = 0; p < PARTICLES; p++) {
-            fillFilledRect((fxX[id][p] >> 8) - (size >> 1), (fxY[id][p] >> 8) - (size >> 1), size, size);
+            fillRect((fxX[id][p] >> 8) - (size >> 1), (fxY[id][p] >> 8) - (size >> 1), size, size);
         }
     }
 
@@ -1191,7 +1191,7 @@ public final class GameEngine extends GameEngine2 {
      * 1024 steps a turn, 16.16: sin(256) is 1.
      */
     static int sin(int a) {
-        return sinLookup(quarter - (a >> 2)) << 8;
+        return cosLookup(quarter - (a >> 2)) << 8;
     }
 
     /**
@@ -1202,7 +1202,7 @@ public final class GameEngine extends GameEngine2 {
             dx >>= 1;
             dy >>= 1;
         }
-        return computeScaleTable(dx, dy) << 2;
+        return angleOf(dx, dy) << 2;
     }
 
     /**

@@ -11,18 +11,18 @@ import java.util.Random;
 public abstract class GameEngine2 extends a.a.b.b implements Runnable {
     private static int frameTimeSum;
     private static int frameCount;
-    private static int[] sinTable;
-    private static String[] bufferX;
+    private static int[] cosTable;
+    private static String[] stringTable;
     private static String resourceName;
     private static int pauseTimer;
     private static int totalBytesRead;
     private static int chunkIndex;
-    private static int alphaData;
+    private static int entryFlags;
     private static int dataLength;
     private static int dataPosition;
-    private static int charCount;
+    private static int stringCount;
     private static boolean inFrame;
-    private static short firstChunkEnd;
+    private static short entryCount;
     private static short chunkCount;
     private static int fillColor;
     static int animTime;
@@ -31,15 +31,15 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
     static boolean frameBusy;
     static a.a.d.c screenRef;
     static boolean addAlphaChannel;
-    private static int[] chunkRemainingBytes_x;
-    private static int[] logTable;
+    private static int[] entryOffsets;
+    private static int[] sqrtTable;
     static byte[] keyStates;
-    private static int[] scaleTable;
-    static int loadedIndex;
+    private static int[] angleTable;
+    static int imageHeight;
     private static short[] chunkStarts;
     private static boolean suspended;
     private static byte[] keyCounters;
-    private static byte[] skipBuffer_c;
+    private static byte[] skipBuffer;
     private static int[] stringOffsets;
     private static byte[] stringData;
     private static short[] probabilities;
@@ -54,13 +54,13 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
     private static long lastTime;
     static GameEngine2 instance;
     private static Hashtable keyMap;
-    private static Hashtable reverseKeyMap;
+    private static Hashtable actionKeyMap;
     private static Random random;
     static int offsetX;
     static int offsetY;
     private static InputStream dataStream;
-    private static long rangeDecoder_range;
-    private static long rangeDecoder;
+    private static long decoderRange;
+    private static long decoderCode;
     public static a.a.b.q painter = null;
     private static a.a.b.q frameGraphics = null;
     static int screenWidth = 480;
@@ -132,7 +132,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
         screenRef = (a.a.d.c) screen;
         screenManager = (a.a.b.m) manager;
         registerSelf();
-        reverseKeyMap = new Hashtable<>();
+        actionKeyMap = new Hashtable<>();
         keyMap = new Hashtable<>();
         keyMap.put(new Integer(48), new Integer(6));
         keyMap.put(new Integer(49), new Integer(7));
@@ -148,11 +148,11 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
         keyMap.put(new Integer(42), new Integer(16));
         keyMap.put(new Integer(-6), new Integer(18));
         keyMap.put(new Integer(-7), new Integer(19));
-        reverseKeyMap.put(new Integer(-5), new Integer(5));
-        reverseKeyMap.put(new Integer(-1), new Integer(1));
-        reverseKeyMap.put(new Integer(-2), new Integer(2));
-        reverseKeyMap.put(new Integer(-3), new Integer(3));
-        reverseKeyMap.put(new Integer(-4), new Integer(4));
+        actionKeyMap.put(new Integer(-5), new Integer(5));
+        actionKeyMap.put(new Integer(-1), new Integer(1));
+        actionKeyMap.put(new Integer(-2), new Integer(2));
+        actionKeyMap.put(new Integer(-3), new Integer(3));
+        actionKeyMap.put(new Integer(-4), new Integer(4));
         lastTime = System.currentTimeMillis();
         lastUpdateTime = lastTime;
     }
@@ -163,17 +163,17 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 */
 	private static void loadChunk() {
         int totalBytes;
-        // The last chunk ends at firstChunkEnd. Every other chunk ends where the next one starts.
+        // The last chunk ends at entryCount. Every other chunk ends where the next one starts.
         if (chunkIndex == (chunkCount - 1)) {
-            totalBytes = firstChunkEnd - chunkStarts[chunkIndex];
+            totalBytes = entryCount - chunkStarts[chunkIndex];
         } else {
             totalBytes = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
         }
 
         // allocate the offset table and read it
-        chunkRemainingBytes_x = new int[totalBytes + 1];
+        entryOffsets = new int[totalBytes + 1];
         for (int i = 0; i < totalBytes + 1; i++) {
-            chunkRemainingBytes_x[i] = readByte() & 0xFF | ((readByte() & 0xFF) << 8) | ((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24);
+            entryOffsets[i] = readByte() & 0xFF | ((readByte() & 0xFF) << 8) | ((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24);
         }
     }
 
@@ -211,15 +211,15 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	}
 
 	/**
-	 * bufferX stays null until every string is decoded, because getString reads bufferX as soon as
+	 * stringTable stays null until every string is decoded, because getString reads stringTable as soon as
 	 * it is set. After this the raw offsets and bytes are dropped.
 	 */
 	private static void buildStringTable() {
-	    String[] temp = new String[charCount];
-	    for (int i = 0; i < charCount; ++i) {
+	    String[] temp = new String[stringCount];
+	    for (int i = 0; i < stringCount; ++i) {
 	        temp[i] = getString(i);
 	    }
-	    bufferX = temp;
+	    stringTable = temp;
 	    stringOffsets = null;
 	    stringData = null;
 	}
@@ -265,12 +265,12 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * smaller magnitude is always divided by the larger, so ratio stays within 0..256 and fits the
 	 * 257-entry table. x and y both 0 gives 0.
 	 */
-	static int computeScaleTable(int x, int y) {
+	static int angleOf(int x, int y) {
 	    int index = 0;
-	    if (scaleTable == null) {
-	        scaleTable = new int[256 + 1];
+	    if (angleTable == null) {
+	        angleTable = new int[256 + 1];
 	        for (int i = 0; i < 256 + 1; ++i) {
-	            scaleTable[i] = i > 0 ? findIndex(0, quarter, (i << 8) / cycleLength)
+	            angleTable[i] = i > 0 ? findIndex(0, quarter, (i << 8) / cycleLength)
 	                    : i == 0 ? 0 : findIndex(threeQuarter, fullCycle, (i << 8) / cycleLength);
 	        }
 	    }
@@ -284,19 +284,19 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        if (y >= 0) {
 	            if (x >= y) {
 	                int ratio = (y << 8) / x;
-	                index = scaleTable[ratio];
+	                index = angleTable[ratio];
 	            } else {
 	                int ratio = (x << 8) / y;
-	                index = quarter - scaleTable[ratio];
+	                index = quarter - angleTable[ratio];
 	            }
 	        } else {
 	            int negY = -y;
 	            if (x >= negY) {
 	                int ratio = (negY << 8) / x;
-	                index = fullCycle - scaleTable[ratio];
+	                index = fullCycle - angleTable[ratio];
 	            } else {
 	                int ratio = (x << 8) / negY;
-	                index = threeQuarter + scaleTable[ratio];
+	                index = threeQuarter + angleTable[ratio];
 	            }
 	        }
 	    } else {
@@ -304,19 +304,19 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        if (y >= 0) {
 	            if (negX >= y) {
 	                int ratio = (y << 8) / negX;
-	                index = half - scaleTable[ratio];
+	                index = half - angleTable[ratio];
 	            } else {
 	                int ratio = (negX << 8) / y;
-	                index = quarter + scaleTable[ratio];
+	                index = quarter + angleTable[ratio];
 	            }
 	        } else {
 	            int negY = -y;
 	            if (negX >= negY) {
 	                int ratio = (negY << 8) / negX;
-	                index = half + scaleTable[ratio];
+	                index = half + angleTable[ratio];
 	            } else {
 	                int ratio = (negX << 8) / negY;
-	                index = threeQuarter - scaleTable[ratio];
+	                index = threeQuarter - angleTable[ratio];
 	            }
 	        }
 	    }
@@ -453,12 +453,12 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	/**
 	 * Guards against division by zero where the table gives 0.
 	 */
-	private static int tableValue(int index) {
-	    int value = sinLookup(index);
+	private static int tangent(int index) {
+	    int value = cosLookup(index);
 	    if (value == 0) {
 	        return Integer.MAX_VALUE;
 	    }
-	    return (sinLookup(quarter - index) << 8) / value;
+	    return (cosLookup(quarter - index) << 8) / value;
 	}
 
 	/**
@@ -478,7 +478,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	/**
 	 * Reads bits most significant first. With 3 bits, i runs up to 8..15 and 0..7 is returned.
 	 */
-	private static int decodeLength(int index, int bits) {
+	private static int decodeBitTree(int index, int bits) {
 	    int i = 1;
 	    int numDigits = bits;
 	    while (numDigits > 0) {
@@ -646,21 +646,21 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 
 	/**
 	 * Returns null when the pixels were drawn here or flag 2048 is clear. Otherwise it returns the
-	 * transformed pixels, with imageWidth and loadedIndex holding their final size.
+	 * transformed pixels, with imageWidth and imageHeight holding their final size.
 	 */
 	static final int[] applyFilter(a.a.b.q graphics, int[] buff, int x, int y, int w, int h, int mode, boolean processAlpha,
 	                       boolean isClipped) {
 	    addAlphaChannel = processAlpha;
 	    imageWidth = w;
-	    loadedIndex = h;
+	    imageHeight = h;
 	    if ((stateFlags & 3456) != 0) {
 	        // Mode bit 4 turns the image a quarter, so width and height swap before the transform.
 	        if ((mode & 4) != 0) {
 	            imageWidth = h;
-	            loadedIndex = w;
+	            imageHeight = w;
 
 	            w = imageWidth;
-	            h = loadedIndex;
+	            h = imageHeight;
 	        }
 	        buff = AnimationSet.transform(buff, w, h, mode);
 	    }
@@ -810,7 +810,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	/**
 	 * Chunk c holds the entries from chunkStarts[c] up to the next start. Chunk 0 is the file
 	 * resourceName itself and chunk n is resourceName + "." + n. Returns the entry length in
-	 * bytes, less the flag byte it consumes. alphaData and compressedChunk describe that entry.
+	 * bytes, less the flag byte it consumes. entryFlags and compressedChunk describe that entry.
 	 */
 	private static int seekChunk(int index) {
 	    int cur;
@@ -842,8 +842,8 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        }
 	    }
 	    int relativeIndex = index - chunkStarts[chunkIndex];
-	    int offset = chunkRemainingBytes_x[relativeIndex];
-	    int length = chunkRemainingBytes_x[relativeIndex + 1] - chunkRemainingBytes_x[relativeIndex];
+	    int offset = entryOffsets[relativeIndex];
+	    int length = entryOffsets[relativeIndex + 1] - entryOffsets[relativeIndex];
 	    // Streams only move forward. If the stream has passed the entry start it is reopened at 0
 	    // and the whole offset is skipped; otherwise only the gap is skipped. Offsets count from
 	    // the start of the file, including the header and table bytes.
@@ -863,11 +863,11 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    }
 	    compressedChunk = false;
 	    if (length > 0) {
-	        alphaData = readByte() & 0xFF;
+	        entryFlags = readByte() & 0xFF;
 	        // A flag byte of 127 or more marks an LZMA-compressed entry. The remainder is kept in
-	        // alphaData.
-	        if (alphaData >= 127) {
-	            alphaData -= 127;
+	        // entryFlags.
+	        if (entryFlags >= 127) {
+	            entryFlags -= 127;
 	            compressedChunk = true;
 	        }
 	        length--;
@@ -920,7 +920,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    int w = x2 - x1;
 	    int h = y2 - y1;
 	    if (w > 0 && h > 0) {
-	        fillRect(x1, y1, w, h);
+	        setClip(x1, y1, w, h);
 	        if (w * h < 256) {
 	            drawPixels(graphics, pixelBuffer, w, x1, y1, w, h, true);
 	        } else {
@@ -934,7 +934,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	                x1 += 16;
 	            }
 	        }
-	        fillRect(clipX, clipY, clipW, clipH);
+	        setClip(clipX, clipY, clipW, clipH);
 	    }
 	}
 
@@ -942,16 +942,16 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
      * The string file keeps its table in entry 0. Previous strings are released before the new
      * file is opened.
      */
-    static void loadFile(String name, int binary) {
-	    if (bufferX != null) {
-	        for (int i = 0; i < charCount; i++) {
-	            bufferX[i] = null;
+    static void loadStrings(String name, int binary) {
+	    if (stringTable != null) {
+	        for (int i = 0; i < stringCount; i++) {
+	            stringTable[i] = null;
 	        }
-	        bufferX = null;
+	        stringTable = null;
 	    }
 	    stringOffsets = null;
 	    stringData = null;
-	    charCount = 0;
+	    stringCount = 0;
 	    openChunk(name);
 	    seekChunk(0);
 	    if (compressedChunk) {
@@ -966,20 +966,20 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 
 	/**
 	 * Angles use 256 steps per turn. The mask folds any angle into 0..255, and the table covers
-	 * one quadrant inclusive, so it needs 65 entries. Example: 200 reads sinTable[56].
+	 * one quadrant inclusive, so it needs 65 entries. Example: 200 reads cosTable[56].
 	 */
-	static int sinLookup(int angle) {
+	static int cosLookup(int angle) {
 	    int abs = angle < 0 ? -angle : angle;
 	    int index = fullCycle - 1 & abs;
 	    int value;
 	    if (index <= quarter) {
-	        value = sinTable[index];
+	        value = cosTable[index];
 	    } else if (index < half) {
-	        value = -sinTable[half - index];
+	        value = -cosTable[half - index];
 	    } else if (index <= threeQuarter) {
-	        value = -sinTable[index - half];
+	        value = -cosTable[index - half];
 	    } else {
-	        value = sinTable[fullCycle - index];
+	        value = cosTable[fullCycle - index];
 	    }
 	    return value;
 	}
@@ -992,14 +992,14 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	static int sqrt(int value) {
 	    return value >= 65536
 	            ? value >= 16777216
-	            ? value >= 268435456 ? value >= 1073741824 ? logTable[value >> 24] << 8 : logTable[value >> 22] << 7
-	            : value >= 67108864 ? logTable[value >> 20] << 6 : logTable[value >> 18] << 5
-	            : value >= 1048576 ? value >= 4194304 ? logTable[value >> 16] << 4 : logTable[value >> 14] << 3
-	            : value >= 262144 ? logTable[value >> 12] << 2 : logTable[value >> 10] << 1
+	            ? value >= 268435456 ? value >= 1073741824 ? sqrtTable[value >> 24] << 8 : sqrtTable[value >> 22] << 7
+	            : value >= 67108864 ? sqrtTable[value >> 20] << 6 : sqrtTable[value >> 18] << 5
+	            : value >= 1048576 ? value >= 4194304 ? sqrtTable[value >> 16] << 4 : sqrtTable[value >> 14] << 3
+	            : value >= 262144 ? sqrtTable[value >> 12] << 2 : sqrtTable[value >> 10] << 1
 	            : value >= 256
-	            ? value >= 4096 ? value >= 16384 ? logTable[value >> 8] : logTable[value >> 6] >> 1
-	            : value >= 1024 ? logTable[value >> 4] >> 2 : logTable[value >> 2] >> 3
-	            : value >= 0 ? logTable[value] >> 4 : 0;
+	            ? value >= 4096 ? value >= 16384 ? sqrtTable[value >> 8] : sqrtTable[value >> 6] >> 1
+	            : value >= 1024 ? sqrtTable[value >> 4] >> 2 : sqrtTable[value >> 2] >> 3
+	            : value >= 0 ? sqrtTable[value] >> 4 : 0;
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    if (mapped != null) {
 	        index = mapped.byteValue();
 	    } else {
-	        Integer action = (Integer) reverseKeyMap.get(key);
+	        Integer action = (Integer) actionKeyMap.get(key);
 	        index = action != null ? action.byteValue() : (byte) 0;
 	    }
 	    return index;
@@ -1058,8 +1058,8 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 */
 	static String getString(int index) {
 	    String str = null;
-	    if (bufferX != null) {
-	        str = bufferX[index];
+	    if (stringTable != null) {
+	        str = stringTable[index];
 	    } else {
 	        try {
 	            int size = stringOffsets[index + 1] - stringOffsets[index];
@@ -1092,22 +1092,22 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    }
 	}
 
-	static final void pressKey(int key) {
-	    // Bits 0..4 are mirrored into activeFlags. A key of mask 639 releases the others in it.
-	    stateFlags |= 1 << key;
-	    if ((1 << key & 639) != 0) {
-	        stateFlags &= -640 | 1 << key;
+	static final void setStateFlag(int flag) {
+	    // Bits 0..4 are mirrored into activeFlags. A flag of mask 639 clears the others in it.
+	    stateFlags |= 1 << flag;
+	    if ((1 << flag & 639) != 0) {
+	        stateFlags &= -640 | 1 << flag;
 	    }
-	    if ((1 << key & 31) != 0) {
-	        activeFlags |= (1 << key);
+	    if ((1 << flag & 31) != 0) {
+	        activeFlags |= (1 << flag);
 	    }
 	}
 
-	static final void releaseKey(int key) {
+	static final void clearStateFlag(int flag) {
 	    // -1 ^ bit is the complement, clearing just that bit.
-	    stateFlags &= -1 ^ (1 << key);
-	    if ((1 << key & 31) != 0) {
-	        activeFlags &= -1 ^ (1 << key);
+	    stateFlags &= -1 ^ (1 << flag);
+	    if ((1 << flag & 31) != 0) {
+	        activeFlags &= -1 ^ (1 << flag);
 	    }
 	}
 
@@ -1115,7 +1115,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    animTime += step;
 	}
 
-	private static final int mixColor(int g, int h, int k, int l, int m, int n) {
+	private static final int bezierSum(int g, int h, int k, int l, int m, int n) {
 	    int color = g * m + (h << 1) * l + k * n;
 	    color /= 65536;
 	    return color;
@@ -1159,13 +1159,13 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * A quadratic Bezier point with pos in 0..256, weights (256-pos)^2, 2*pos*(256-pos) and pos^2
 	 * over 65536. At pos 128 the result is (a + 2b + c) / 4.
 	 */
-	static void animate(int ax, int ay, int bx, int by, int cx, int cy, int pos) {
+	static void computeOffset(int ax, int ay, int bx, int by, int cx, int cy, int pos) {
 	    int pos2 = pos * pos;
 	    int pos1 = cycleLength - pos;
 	    int pos1sq = pos1 * pos1;
 	    int pos1x2 = pos1 * pos;
-	    offsetX = mixColor(ax, bx, cx, pos1x2, pos1sq, pos2);
-	    offsetY = mixColor(ay, by, cy, pos1x2, pos1sq, pos2);
+	    offsetX = bezierSum(ax, bx, cx, pos1x2, pos1sq, pos2);
+	    offsetY = bezierSum(ay, by, cy, pos1x2, pos1sq, pos2);
 	}
 
 	static final boolean hasFilter() {
@@ -1176,7 +1176,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	private static int findIndex(int start, int end, int value) {
 	    int i = start;
 	    while (i < end) {
-	        if (tableValue(i) <= value && value < tableValue(i + 1)) {
+	        if (tangent(i) <= value && value < tangent(i + 1)) {
 	            return i;
 	        }
 	        ++i;
@@ -1278,14 +1278,14 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * Three-tier length coder: 0..7 and 8..15 use per-posState trees, and 16..271 uses one shared
 	 * 8-bit tree.
 	 */
-	private static int decodeDistance(int index, int lenState) {
+	private static int decodeMatchLength(int index, int lenState) {
 	    if (decodeBit(index) == 0) {
-	        return decodeLength(index + 2 + (lenState << 3), 3);
+	        return decodeBitTree(index + 2 + (lenState << 3), 3);
 	    }
 	    if (decodeBit(index + 1) == 0) {
-	        return 8 + decodeLength(130 + index + (lenState << 3), 3);
+	        return 8 + decodeBitTree(130 + index + (lenState << 3), 3);
 	    }
-	    return 16 + decodeLength(258 + index, 8);
+	    return 16 + decodeBitTree(258 + index, 8);
 	}
 
 	/**
@@ -1295,16 +1295,16 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 */
 	private static int readStrings(InputStream stream) {
 	    try {
-	        charCount = readInt(stream);
-	        stringOffsets = new int[charCount + 1];
-	        for (int i = 1; i < charCount + 1; i++) {
+	        stringCount = readInt(stream);
+	        stringOffsets = new int[stringCount + 1];
+	        for (int i = 1; i < stringCount + 1; i++) {
 	            stringOffsets[i] = readInt(stream);
 	        }
-	        stringData = new byte[stringOffsets[charCount]];
+	        stringData = new byte[stringOffsets[stringCount]];
 	        readFully(stream, stringData, stringData.length);
 	    } catch (Exception e) {
 	    }
-	    return stringData.length + ((charCount + 1) << 2);
+	    return stringData.length + ((stringCount + 1) << 2);
 	}
 
 	private static InputStream openResource(String name) {
@@ -1362,12 +1362,12 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	            inBuffer = data;
 	            dataLength = inCY;
 	            dataPosition = 0;
-	            rangeDecoder = 0L;
-	            rangeDecoder_range = 4294967295L;
+	            decoderCode = 0L;
+	            decoderRange = 4294967295L;
 	            // The range decoder starts with a 64-bit code loaded from the first five data
 	            // bytes.
 	            for (int i = 0; i < 5; ++i) {
-	                rangeDecoder = rangeDecoder << 8 | nextRangeByte();
+	                decoderCode = decoderCode << 8 | nextRangeByte();
 	            }
 	            int pos = 0;
 	            int lastByte = 0;
@@ -1450,15 +1450,15 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	                    }
 	                    // 1332 is the base of the length coder for repeated matches. 818 is the
 	                    // base for new matches.
-	                    length = decodeDistance(1332, posState);
+	                    length = decodeMatchLength(1332, posState);
 	                    state = state < 7 ? 8 : 11;
 	                } else {
 	                    // new match
 	                    state = state < 7 ? 7 : 10;
-	                    length = decodeDistance(818, posState);
+	                    length = decodeMatchLength(818, posState);
 	                    // The distance slot context uses the decoded length capped at 3. A slot
 	                    // below 4 is the distance itself.
-	                    int distance = decodeLength(((length < 4 ? length : 3) << 6) + 432, 6);
+	                    int distance = decodeBitTree(((length < 4 ? length : 3) << 6) + 432, 6);
 	                    if (distance >= 4) {
 	                        // Example: slot 10 gives 4 extra bits on base 32, so distances 32..47.
 	                        // Slot 14 gives 6 extra bits on base 128. Of those, 2 are read
@@ -1470,8 +1470,8 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	                        } else {
 	                            // The direct bits carry no probability. Each one halves the range
 	                            // and renormalizes below 2^24 exactly as decodeBit does.
-	                            long range = rangeDecoder_range;
-	                            long code = rangeDecoder;
+	                            long range = decoderRange;
+	                            long code = decoderCode;
 	                            int direct = 0;
 	                            for (int i = numDirectBits - 4; i > 0; i--) {
 	                                range >>= 1;
@@ -1485,8 +1485,8 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	                                    code = code << 8 | nextRangeByte();
 	                                }
 	                            }
-	                            rangeDecoder_range = range;
-	                            rangeDecoder = code;
+	                            decoderRange = range;
+	                            decoderCode = code;
 	                            distance = (direct << 4) + base + decodeBits(802, 4);
 	                        }
 	                    }
@@ -1587,13 +1587,13 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	}
 
 	/**
-	 * sinLookup, sqrt and computeScaleTable all depend on these two tables, so this must run
+	 * cosLookup, sqrt and angleOf all depend on these two tables, so this must run
 	 * first.
 	 */
-	static void loadIndex(String file) {
+	static void loadTables(String file) {
 	    openChunk(file);
-	    sinTable = (int[]) readObjectAt(0);
-	    logTable = (int[]) readObjectAt(1);
+	    cosTable = (int[]) readObjectAt(0);
+	    sqrtTable = (int[]) readObjectAt(1);
 	    closeResource();
 	}
 
@@ -1603,21 +1603,21 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 */
 	private static void skipBytes(int bytes) {
 	    if (bytes != 0) {
-	        if (skipBuffer_c == null) {
-	            skipBuffer_c = new byte[256];
+	        if (skipBuffer == null) {
+	            skipBuffer = new byte[256];
 	        }
 	        for (; bytes > 256; bytes -= 256) {
-	            readFullyFromResource(skipBuffer_c, 256);
+	            readFullyFromResource(skipBuffer, 256);
 	        }
 	        if (bytes > 0) {
-	            readFullyFromResource(skipBuffer_c, bytes);
+	            readFullyFromResource(skipBuffer, bytes);
 	        }
 	    }
 	}
 
 	/**
 	 * Does nothing when the same name is already open, so the chunk header and first offset table
-	 * are read only once per file. The header is little-endian shorts: firstChunkEnd, chunkCount,
+	 * are read only once per file. The header is little-endian shorts: entryCount, chunkCount,
 	 * then one start index per chunk.
 	 */
 	static void openChunk(String name) {
@@ -1625,7 +1625,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        closeResource();
 	        resourceName = name;
 	        dataStream = openResource(name);
-	        firstChunkEnd = (short) readShort();
+	        entryCount = (short) readShort();
 	        chunkCount = (short) readShort();
 	        chunkStarts = new short[chunkCount];
 	        for (int i = 0; i < chunkCount; ++i) {
@@ -1644,7 +1644,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    return readRecord(name);
 	}
 
-	static final void fillRect(int a, int b, int c, int d) {
+	static final void setClip(int a, int b, int c, int d) {
 	    painter.s(a, b, c, d);
 	}
 
@@ -1678,7 +1678,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	    painter.r(a, b, c, d);
 	}
 
-	static final void fillFilledRect(int a, int b, int c, int d) {
+	static final void fillRect(int a, int b, int c, int d) {
 	    painter.q(a, b, c, d);
 	}
 
@@ -1687,23 +1687,23 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * renormalized whenever it drops below 2^24.
 	 */
 	private static int decodeBit(int index) {
-	    long bound = (rangeDecoder_range >> 11) * probabilities[index];
+	    long bound = (decoderRange >> 11) * probabilities[index];
 	    int bit;
-	    if (rangeDecoder < bound) {
-	        rangeDecoder_range = bound;
+	    if (decoderCode < bound) {
+	        decoderRange = bound;
 	        probabilities[index] += 2048 - probabilities[index] >> 5;
-	        if (rangeDecoder_range < 16777216L) {
-	            rangeDecoder = rangeDecoder << 8 | nextRangeByte();
-	            rangeDecoder_range <<= 8;
+	        if (decoderRange < 16777216L) {
+	            decoderCode = decoderCode << 8 | nextRangeByte();
+	            decoderRange <<= 8;
 	        }
 	        bit = 0;
 	    } else {
-	        rangeDecoder_range -= bound;
-	        rangeDecoder -= bound;
+	        decoderRange -= bound;
+	        decoderCode -= bound;
 	        probabilities[index] -= probabilities[index] >> 5;
-	        if (rangeDecoder_range < 16777216L) {
-	            rangeDecoder = rangeDecoder << 8 | nextRangeByte();
-	            rangeDecoder_range <<= 8;
+	        if (decoderRange < 16777216L) {
+	            decoderCode = decoderCode << 8 | nextRangeByte();
+	            decoderRange <<= 8;
 	        }
 	        bit = 1;
 	    }
@@ -1747,7 +1747,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	/**
 	 * Runs only while runState is negative, so only one loop thread is started.
 	 */
-	protected final void start2() {
+	protected final void start() {
 	    if (runState < 0) {
 	        screenWidth = 480;
 	        screenHeight = 800;

@@ -20,7 +20,7 @@ public class GloftBUB2 extends platform.core.app.GameApp {
             engine = gameengine = new GameEngine(this, platform.core.ui.DisplayProvider.get(this));
             gameengine.initialize();
         }
-        engine.start2();
+        engine.start();
     }
 
     @Override

@@ -628,7 +628,7 @@ public final class SpriteObject implements ScreenSize {
 				}
 				// Progress on a 0..256 scale, e.g. age 500 gives 128.
 				int t = (this.age << 8) / 1000;
-				GameEngine2.animate(this.x, this.y, this.targetX, this.targetY, this.fromX, this.fromY, t);
+				GameEngine2.computeOffset(this.x, this.y, this.targetX, this.targetY, this.fromX, this.fromY, t);
 				this.x = GameEngine2.offsetX;
 				this.y = GameEngine2.offsetY;
 				break;

@@ -24,7 +24,7 @@ public class DrawTest {
         screen = new Screen(w, h);
         GameEngine2.setGraphics(screen);
         GameEngine2.painter.setColor(0xFFFFFF);
-        GameEngine2.fillFilledRect(0, 0, w, h);
+        GameEngine2.fillRect(0, 0, w, h);
         return screen;
     }
 
@@ -77,7 +77,7 @@ public class DrawTest {
         assertEquals(G, s.pixel(20, 10));
         assertEquals(C, s.pixel(21, 12));
         // twice the size, drawn by the filter: 5 columns and 7 rows
-        GameEngine2.pressKey(11);
+        GameEngine2.setStateFlag(11);
         GameEngine2.filterParams[11][1] = 200;
         set.drawFrame(s, 0, 30, 10, 0, 0, 0);
         assertEquals(R, s.pixel(30, 10));

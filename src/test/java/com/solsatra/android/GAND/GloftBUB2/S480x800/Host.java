@@ -66,7 +66,7 @@ final class Host {
     static void winAPair() throws Exception {
         GameEngine.stages[0] = stage("2 2 . . . . . . . . .");
         play(0, 2);
-        shoot(GameEngine2.computeScaleTable(100 - 240, 111 - 720));
+        shoot(GameEngine2.angleOf(100 - 240, 111 - 720));
         frames(40);
     }
 

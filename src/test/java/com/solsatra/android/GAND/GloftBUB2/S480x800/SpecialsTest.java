@@ -62,7 +62,7 @@ public class SpecialsTest {
         Host.play(0, 5);
         Actor line = Host.at(2, 4);
         Actor four = Host.at(3, 5);
-        Actor shot = Host.shoot(GameEngine2.computeScaleTable(line.screenX - GameEngine.launcherX, line.screenY - GameEngine.launcherY));
+        Actor shot = Host.shoot(GameEngine2.angleOf(line.screenX - GameEngine.launcherX, line.screenY - GameEngine.launcherY));
         Host.frames(40);
         assertEquals(-2, four.owner);
         assertEquals(-2, shot.owner);

@@ -36,16 +36,16 @@ public class StartTest {
 
     @Test
     public void theTablesAreCosineAndSquareRoot() {
-        assertEquals(256, GameEngine2.sinLookup(0));
-        assertEquals(0, GameEngine2.sinLookup(64));
-        assertEquals(-256, GameEngine2.sinLookup(128));
-        assertEquals(181, GameEngine2.sinLookup(32));
+        assertEquals(256, GameEngine2.cosLookup(0));
+        assertEquals(0, GameEngine2.cosLookup(64));
+        assertEquals(-256, GameEngine2.cosLookup(128));
+        assertEquals(181, GameEngine2.cosLookup(32));
         assertEquals(30, GameEngine2.sqrt(900));
         assertEquals(1000, GameEngine2.sqrt(1000000));
-        assertEquals(0, GameEngine2.computeScaleTable(10, 0));
-        assertEquals(64, GameEngine2.computeScaleTable(0, 10));
-        assertEquals(32, GameEngine2.computeScaleTable(10, 10));
-        assertEquals(224, GameEngine2.computeScaleTable(10, -10));
+        assertEquals(0, GameEngine2.angleOf(10, 0));
+        assertEquals(64, GameEngine2.angleOf(0, 10));
+        assertEquals(32, GameEngine2.angleOf(10, 10));
+        assertEquals(224, GameEngine2.angleOf(10, -10));
     }
 
     @Test
