@@ -21,11 +21,11 @@ public final class Actor
     int anchorY;
     int delay;
     int flags;
-    int hold;
+    int burstOrder;
     Actor parent;
     Actor link;
     int priority;
-    int levelIndex;
+    int itemIndex;
     int exitY;
     private int stunTimer;
     private int relX;
@@ -121,19 +121,19 @@ public final class Actor
     public static final byte FLAG_STUNNED = 2;
     public static final byte FLAG_ROOTED = 8;
     public static final int FLAG_DELETE = 65536;
-    public static final int FLAG_NO_BOUNCE = 32768;
+    public static final int FLAG_MATCHED = 32768;
     public static final int  FLAG_NEW           = 131072;
     public static final int  FLAG_DIRTY         = 262144;
     public static AnimationSet spriteSheet;
     private static AnimationSet splashSheet;
     public static AnimationSet hudSheet;
     private static SpriteObject ropeEffect;
-    private static int ropeAngle;
+    private static int ropeX;
     private static int ropeY;
-    private static int angularVel;
-    private static int gravity;
-    private static int topBound;
-    private static int bottomBound;
+    private static int ropeVelX;
+    private static int ropeRiseSpeed;
+    private static int leftInset;
+    private static int rightInset;
     public static int minX;
     public static int maxX;
     private static int gridWidth = (GameEngine2.screenWidth >> 3) + 1;
@@ -154,7 +154,7 @@ public final class Actor
     private static int highCount;
     private static int topCount;
     public static boolean anyFree;
-    private static int prevLinked;
+    private static int scheduledCount;
     public static int lastKind;
     public static int hitCount;
     public static boolean hitSomething;
@@ -165,8 +165,8 @@ public final class Actor
     public static int overCount;
     public static boolean alerted;
     public static boolean dirty;
-    public static int safeX;
-    public static int safeY;
+    public static int burstX;
+    public static int burstY;
     public static int eventX;
     public static int eventY;
     public static boolean hitThisFrame;
@@ -175,7 +175,7 @@ public final class Actor
     public static int exitSide;
     private static int movedCount;
     private static int rotation;
-    private static int minBottom;
+    private static int topOwnedY;
     private static boolean bounced;
     public static int typeMask;
     private static int elapsed;
@@ -194,19 +194,19 @@ public final class Actor
     }
 
     public static final void computeBounds() {
-        Actor.topBound = GameEngine.leftMargin + 18;
-        Actor.bottomBound = GameEngine.rightMargin + 18;
+        Actor.leftInset = GameEngine.leftMargin + 18;
+        Actor.rightInset = GameEngine.rightMargin + 18;
         // The centre must stay at least 18 px inside the margins. The shift binds after the
-        // subtraction, so maxX is (screenWidth - bottomBound) << 16.
-        Actor.minX = Actor.topBound << 16;
-        Actor.maxX = GameEngine2.screenWidth - Actor.bottomBound << 16;
+        // subtraction, so maxX is (screenWidth - rightInset) << 16.
+        Actor.minX = Actor.leftInset << 16;
+        Actor.maxX = GameEngine2.screenWidth - Actor.rightInset << 16;
     }
 
     public static final void clearSpawnFlags() {
         for (int i = 0; i < activeCount; ++i) {
-            // advanceStage schedules every actor with 0x8000, so the flag must be cleared before a
+            // scoreMatch schedules every actor with FLAG_MATCHED, so the flag must be cleared before a
             // new match is counted.
-            active[i].flags&=~FLAG_NO_BOUNCE;
+            active[i].flags&=~FLAG_MATCHED;
         }
     }
 
@@ -268,7 +268,7 @@ public final class Actor
         this.delay = -1;
         this.stunFrames = 0;
         this.stunTimer = 0;
-        this.levelIndex = -1;
+        this.itemIndex = -1;
         this.parent = null;
         this.flags = 0;
         // The dirty flag makes the next update take a fresh movement baseline.
@@ -294,7 +294,7 @@ public final class Actor
             // after the first half-turn the bounce is damped to half height
             final int bounce = ((t > 256) ? wave / 2 + 32768 : wave) * this.speed >> 16;
             final int halfCos = GameEngine.sin(this.angle);
-            // sin(angle + 256) is the cosine. The bounce is pushed along the angle that assignSlot
+            // sin(angle + 256) is the cosine. The bounce is pushed along the angle that startBounce
             // chose.
             cx += (GameEngine.sin(this.angle + 256) * bounce >> 16);
             cy += (bounce * halfCos >> 16);
@@ -302,7 +302,7 @@ public final class Actor
         }
         int drawKind = this.kind;
         if (this.kind == 36) {
-            final int tier = GameEngine.itemTiers[this.levelIndex];
+            final int tier = GameEngine.itemTiers[this.itemIndex];
             if (tier == 1) {
                 drawKind = 45;
             } else if (tier >= 2) {
@@ -368,9 +368,9 @@ public final class Actor
         highCount = 0;
         midCount = 0;
         lowCount = 0;
-        final int prev = prevLinked;
-        prevLinked = 0;
-        minBottom = GameEngine2.screenHeight;
+        final int prev = scheduledCount;
+        scheduledCount = 0;
+        topOwnedY = GameEngine2.screenHeight;
         boolean lowEntity = false;
         for (int j = 0; j < activeCount; ++j) {
             final Actor a = active[j];
@@ -383,7 +383,7 @@ public final class Actor
                 }
             }
             if (a.owner != -1 && a.delay != -1) {
-                ++prevLinked;
+                ++scheduledCount;
             }
             if (a.owner >= 0) {
                 if (a.anchorY != 0) {
@@ -409,8 +409,8 @@ public final class Actor
                 if (a.screenY + 18 > GameEngine.deathLineY) {
                     lowEntity = true;
                 }
-                if (a.screenY < minBottom) {
-                    minBottom = a.screenY;
+                if (a.screenY < topOwnedY) {
+                    topOwnedY = a.screenY;
                 }
             }
             if (a.owner == -1) {
@@ -425,7 +425,7 @@ public final class Actor
             bounced = false;
         }
         // Event 31 is posted once, on the frame when the last scheduled owned actor has burst.
-        if (prev > 0 && prevLinked == 0) {
+        if (prev > 0 && scheduledCount == 0) {
             GameEngine.postEvent(31);
         }
     }
@@ -584,7 +584,7 @@ public final class Actor
                     if (wallHit != 0 && GameEngine.stageType != 2 && GameEngine.stageType != 3) {
                         // velX has already been reversed here, so a negative value means the shot
                         // hit the right wall.
-                        int px = (cur.velX < 0) ? (GameEngine2.screenWidth - Actor.bottomBound) : Actor.topBound;
+                        int px = (cur.velX < 0) ? (GameEngine2.screenWidth - Actor.rightInset) : Actor.leftInset;
                         SpriteObject.spawnAnim(Actor.splashSheet, 0, px, cur.screenY, 0, 0, 10, 1);
                         int theta = GameEngine.atan2(cur.velY, -moveX);
                         px += GameEngine.sin(theta + 256) * 30 >> 16;
@@ -630,8 +630,8 @@ public final class Actor
                                                         if (cur.kind == matchKind && l.cooldown <= 0) {
                                                             l.timer = 0;
                                                             cur.flags |= Actor.FLAG_DELETE;
-                                                            SpriteObject.setFlag(l.parts[0], false);
-                                                            SpriteObject.setFlag(l.parts[1], false);
+                                                            SpriteObject.setVisible(l.parts[0], false);
+                                                            SpriteObject.setVisible(l.parts[1], false);
                                                             GameEngine.playSound(23);
                                                         }
                                                         else {
@@ -721,7 +721,7 @@ public final class Actor
                                                 // Each unlocked neighbour gets a small bounce that
                                                 // points away from this side.
                                                 if (!child.isLocked()) {
-                                                    child.assignSlot(ci, false);
+                                                    child.startBounce(ci, false);
                                                 }
                                                 if ((child.flags & 0x20) != 0x0 && GameEngine.targetIndex == 0) {
                                                     GameEngine.targetsFound[0] = true;
@@ -790,10 +790,10 @@ public final class Actor
                                                     final int py2 = child.screenY;
                                                     Actor.ropeEffect = SpriteObject.spawnAnimFull(Actor.spriteSheet, 0, px2, py2, 35, 500, 30, 1, 0);
                                                     SpriteObject.playAt(Actor.ropeEffect, 34, 20);
-                                                    Actor.ropeAngle = px2 << 8;
+                                                    Actor.ropeX = px2 << 8;
                                                     Actor.ropeY = py2 << 8;
-                                                    Actor.angularVel = 0;
-                                                    Actor.gravity = 3840;
+                                                    Actor.ropeVelX = 0;
+                                                    Actor.ropeRiseSpeed = 3840;
                                                     GameEngine.postEvent(40);
                                                     child.kind = 39;
                                                     GameEngine.popActor(child);
@@ -803,7 +803,7 @@ public final class Actor
                                                     setTimer(child, 0, false);
                                                 }
                                                 else if (child.kind == 36) {
-                                                    GameEngine.collectItem(child.levelIndex);
+                                                    GameEngine.collectItem(child.itemIndex);
                                                 }
                                                 else {
                                                     if (child.kind < 29 || child.kind > 35 || cur.kind == 7 || cur.kind == 9 || cur.kind == 8) {
@@ -820,7 +820,7 @@ public final class Actor
                                             // velocity.
                                             GameEngine.applyImpact(tStruckOwner, cx2 / count2, cy2 / count2, cur.relX, cur.relY);
                                             if (cur.isFree()) {
-                                                cur.steer(cur.relX);
+                                                cur.resolveMatch(cur.relX);
                                             }
                                             else if (cur.kind == 10) {
                                                 // takes the colour of the closest coloured neighbour
@@ -857,7 +857,7 @@ public final class Actor
                                                     cur.flags |= 0x40000;
                                                     cur.stun(0);
                                                     GameEngine.playSound(16);
-                                                    cur.steer(cur.relX);
+                                                    cur.resolveMatch(cur.relX);
                                                 }
                                             }
                                             if (cur.kind == 7 || cur.kind == 9 || cur.kind == 8 || cur.kind == 37 || cur.kind == 38) {
@@ -887,7 +887,7 @@ public final class Actor
                                             }
                                             // slotIndexMap turns the struck side into the matching
                                             // side as seen from the shot.
-                                            cur.assignSlot(Actor.slotIndexMap[Actor.slot], true);
+                                            cur.startBounce(Actor.slotIndexMap[Actor.slot], true);
                                             if (tSpawnEffect) {
                                                 GameEngine.refreshLevel(tStruckOwner);
                                             }
@@ -1023,10 +1023,10 @@ public final class Actor
             }
             else if (cur.delay == 0) {
                 if ((cur.flags & 0x80000) == 0x0) {
-                    // safeX/safeY record where the last burst happened, but only for actors that
+                    // burstX/burstY record where the last burst happened, but only for actors that
                     // are not falling.
-                    Actor.safeX = cur.screenX;
-                    Actor.safeY = cur.screenY;
+                    Actor.burstX = cur.screenX;
+                    Actor.burstY = cur.screenY;
                 }
                 boolean doBurst;
                 switch (cur.kind) {
@@ -1193,67 +1193,67 @@ public final class Actor
         GameEngine.updateHud();
         Actor.elapsed += GameEngine2.frameDelta;
         if (Actor.ropeEffect != null) {
-            // ropeAngle and ropeY hold the effect's x and y in 24.8 fixed point (pixel << 8).
-            // gravity is the upward speed, and it grows by 2048 per second.
-            Actor.ropeY -= Actor.gravity * GameEngine2.frameDelta / 1000;
-            Actor.gravity += GameEngine2.frameDelta * 2048 / 1000;
+            // ropeX and ropeY hold the effect's x and y in 24.8 fixed point (pixel << 8).
+            // ropeRiseSpeed is the upward speed, and it grows by 2048 per second.
+            Actor.ropeY -= Actor.ropeRiseSpeed * GameEngine2.frameDelta / 1000;
+            Actor.ropeRiseSpeed += GameEngine2.frameDelta * 2048 / 1000;
             // The rope keeps rising until it passes 18 px above the highest owned actor. At that
             // point it is released.
-            if (GameEngine2.roundFixed(Actor.ropeY) >= Actor.minBottom - 18) {
+            if (GameEngine2.roundFixed(Actor.ropeY) >= Actor.topOwnedY - 18) {
                 if (GameEngine.pointerX == -1) {
                     if (GameEngine2.isKeyDown(10) || GameEngine2.isKeyDown(3)) {
-                        Actor.angularVel -= GameEngine2.frameDelta * 12800 / 1000;
+                        Actor.ropeVelX -= GameEngine2.frameDelta * 12800 / 1000;
                     }
                     else if (GameEngine2.isKeyDown(12) || GameEngine2.isKeyDown(4)) {
-                        Actor.angularVel += GameEngine2.frameDelta * 12800 / 1000;
+                        Actor.ropeVelX += GameEngine2.frameDelta * 12800 / 1000;
                     }
-                    else if (Actor.angularVel > 0) {
-                        Actor.angularVel -= GameEngine2.frameDelta * 12800 / 1000;
-                        if (Actor.angularVel < 0) {
-                            Actor.angularVel = 0;
+                    else if (Actor.ropeVelX > 0) {
+                        Actor.ropeVelX -= GameEngine2.frameDelta * 12800 / 1000;
+                        if (Actor.ropeVelX < 0) {
+                            Actor.ropeVelX = 0;
                         }
                     }
-                    else if (Actor.angularVel < 0) {
-                        Actor.angularVel += GameEngine2.frameDelta * 12800 / 1000;
-                        if (Actor.angularVel > 0) {
-                            Actor.angularVel = 0;
+                    else if (Actor.ropeVelX < 0) {
+                        Actor.ropeVelX += GameEngine2.frameDelta * 12800 / 1000;
+                        if (Actor.ropeVelX > 0) {
+                            Actor.ropeVelX = 0;
                         }
                     }
                 }
-                else if (GameEngine.pointerX < GameEngine2.roundFixed(Actor.ropeAngle)) {
-                    Actor.angularVel -= GameEngine2.frameDelta * 12800 / 1000;
+                else if (GameEngine.pointerX < GameEngine2.roundFixed(Actor.ropeX)) {
+                    Actor.ropeVelX -= GameEngine2.frameDelta * 12800 / 1000;
                 }
-                else if (GameEngine.pointerX > GameEngine2.roundFixed(Actor.ropeAngle)) {
-                    Actor.angularVel += GameEngine2.frameDelta * 12800 / 1000;
+                else if (GameEngine.pointerX > GameEngine2.roundFixed(Actor.ropeX)) {
+                    Actor.ropeVelX += GameEngine2.frameDelta * 12800 / 1000;
                 }
                 // two slow oscillations make the rope drift sideways
                 final int f1 = (Actor.elapsed << 8) / 4000 % 256;
                 int force = 8 * GameEngine2.cosLookup(GameEngine2.quarter - f1);
                 final int f2 = (Actor.elapsed << 8) / 1200 % 256;
                 force += 12 * GameEngine2.cosLookup(GameEngine2.quarter - f2);
-                Actor.ropeAngle += force * GameEngine2.frameDelta / 1000;
+                Actor.ropeX += force * GameEngine2.frameDelta / 1000;
                 // This clamps the sideways speed to ±40 px/s (10240 = 40 << 8).
-                if (Actor.angularVel > 10240) {
-                    Actor.angularVel = 10240;
+                if (Actor.ropeVelX > 10240) {
+                    Actor.ropeVelX = 10240;
                 }
-                else if (Actor.angularVel < -10240) {
-                    Actor.angularVel = -10240;
+                else if (Actor.ropeVelX < -10240) {
+                    Actor.ropeVelX = -10240;
                 }
-                Actor.ropeAngle += Actor.angularVel * GameEngine2.frameDelta / 1000;
+                Actor.ropeX += Actor.ropeVelX * GameEngine2.frameDelta / 1000;
                 // minX and maxX are 16.16, so >> 8 brings them to the rope's 24.8 scale. Hitting a
                 // side stops the sideways motion.
-                if (Actor.ropeAngle < Actor.minX >> 8) {
-                    Actor.ropeAngle = Actor.minX >> 8;
-                    Actor.angularVel = 0;
+                if (Actor.ropeX < Actor.minX >> 8) {
+                    Actor.ropeX = Actor.minX >> 8;
+                    Actor.ropeVelX = 0;
                 }
-                else if (Actor.ropeAngle > Actor.maxX >> 8) {
-                    Actor.ropeAngle = Actor.maxX >> 8;
-                    Actor.angularVel = 0;
+                else if (Actor.ropeX > Actor.maxX >> 8) {
+                    Actor.ropeX = Actor.maxX >> 8;
+                    Actor.ropeVelX = 0;
                 }
-                SpriteObject.setPos(Actor.ropeEffect, GameEngine2.roundFixed(Actor.ropeAngle), GameEngine2.roundFixed(Actor.ropeY));
+                SpriteObject.setPos(Actor.ropeEffect, GameEngine2.roundFixed(Actor.ropeX), GameEngine2.roundFixed(Actor.ropeY));
                 // The << 8 shifts convert the rope's 24.8 values to the 16.16 that sweepHit
                 // expects.
-                if (sweepHit(Actor.ropeAngle << 8, Actor.ropeY << 8, Actor.angularVel << 8, -Actor.gravity << 8)) {
+                if (sweepHit(Actor.ropeX << 8, Actor.ropeY << 8, Actor.ropeVelX << 8, -Actor.ropeRiseSpeed << 8)) {
                     // An unlocked actor in the rope's path is popped at once. A locked one ends
                     // the rope.
                     if ((Actor.target.flags & 0x1) == 0x0) {
@@ -1415,7 +1415,7 @@ public final class Actor
         }
     }
 
-    private void assignSlot(final int index, final boolean isLinked) {
+    private void startBounce(final int index, final boolean isLinked) {
         int n = 12;
         Actor root = this;
         // On stage types 2 and 3 no bounce is assigned at all.
@@ -1449,7 +1449,7 @@ public final class Actor
         }
     }
 
-    private static void spawnEffect(final Actor actor, int angle) {
+    private static void spawnEffect(final Actor actor, int anim) {
         GameEngine.postEvent(22);
         if (actor.kind != 7 && actor.kind != 8 && actor.kind != 9) {
             if ((actor.kind < 21 || actor.kind > 27) && (actor.kind < 14 || actor.kind > 20)) {
@@ -1459,12 +1459,12 @@ public final class Actor
         else {
             GameEngine.playSound(20);
         }
-        final int duration = (angle > 0) ? 100 : 200;
+        final int duration = (anim > 0) ? 100 : 200;
         // While the game is ending without a bonus, the effect always uses 2 in this argument.
         if (GameEngine.gameEnding && !GameEngine.endingBonus) {
-            angle = 2;
+            anim = 2;
         }
-        if (SpriteObject.spawnAnimFull(GameEngine.animations[35], 0, actor.screenX, actor.screenY, angle, duration, 10, 1, 282) != null) {
+        if (SpriteObject.spawnAnimFull(GameEngine.animations[35], 0, actor.screenX, actor.screenY, anim, duration, 10, 1, 282) != null) {
             // Each spawned effect adds one to pendingCount, and decrementPending removes one per
             // event 26. isBusy() stays true until they balance.
             ++pendingCount;
@@ -1476,7 +1476,7 @@ public final class Actor
                 // px up, so the six extra effects sit on the neighbouring cells.
                 final int spawnX = actor.screenX + (Actor.dirX[i] * 2424832 + Actor.dirY[i] * 1212416 >> 16);
                 final int spawnY = actor.screenY + (Actor.dirY[i] * -2162688 + 0 >> 16);
-                SpriteObject.spawnAnimFull(GameEngine.animations[35], 0, spawnX, spawnY, angle, duration, 10, 1, 0);
+                SpriteObject.spawnAnimFull(GameEngine.animations[35], 0, spawnX, spawnY, anim, duration, 10, 1, 0);
             }
         }
     }
@@ -1580,7 +1580,7 @@ public final class Actor
     static Actor[] reserve;
     private static Actor pool[];
 
-    private void steer(int velocityX)
+    private void resolveMatch(int velocityX)
     {
         int pushLeft = -12;
         clearSpawnFlags();
@@ -1633,7 +1633,7 @@ public final class Actor
                 GameEngine.pushLevel(owner, push, 0, shift);
             }
 
-            advanceStage(matched);
+            scoreMatch(matched);
         }
     }
 
@@ -1824,7 +1824,7 @@ public final class Actor
         }
     }
 
-    static final void advanceStage(int popped)
+    static final void scoreMatch(int popped)
     {
         // Scoring is 100 per popped actor, a flat 200, and 200 for each actor beyond the previous
         // best. For example, 6 popped with a best of 4 gives 600 + 200 + 400 = 1200.
@@ -1833,9 +1833,9 @@ public final class Actor
         for (int i = 0; i < activeCount; i++)
         {
             Actor actor = active[i];
-            if ((actor.flags & 0x8000) != 0)
+            if ((actor.flags & FLAG_MATCHED) != 0)
             {
-                setTimer(actor, actor.hold, true);
+                setTimer(actor, actor.burstOrder, true);
             }
         }
 

@@ -73,17 +73,17 @@ final class FrameAnimator implements Runnable {
 	/**
 	 * Wraps positions at or above total, e.g. 12 with 5 frames gives 2 and 5 gives 0.
 	 */
-	final int seekFrame(int dir) {
+	final int seekFrame(int frame) {
 		if (this.animIndex < 0) {
 			return -1;
 		}
 		int total = this.frameCount();
-		while (dir >= total) {
-			dir -= total;
+		while (frame >= total) {
+			frame -= total;
 		}
-		this.frameIndex = dir;
+		this.frameIndex = frame;
 		this.accum = 0;
-		return dir;
+		return frame;
 	}
 
 	final void setAnimSet(AnimationSet p) {
@@ -92,14 +92,14 @@ final class FrameAnimator implements Runnable {
 	}
 
 	/**
-	 * Restarts only when finished or when the anim changes. res 1 gives loopsLeft 0 (play once);
-	 * res -1 loops forever.
+	 * Restarts only when finished or when the anim changes. repeats 1 gives loopsLeft 0 (play once);
+	 * repeats -1 loops forever.
 	 */
-	final void play(int anim, int res) {
+	final void play(int anim, int repeats) {
 		if (this.finished || anim != this.animIndex) {
 			this.animIndex = anim;
 			this.seekFrame(0);
-			this.loopsLeft = res - 1;
+			this.loopsLeft = repeats - 1;
 			this.finished = false;
 		}
 	}

@@ -335,7 +335,7 @@ public final class GameEngine extends GameEngine2 {
         if (pollEvent(31)) {
             int text = volley >= 8 ? S_AMAZING : volley >= 5 ? S_GREAT : volley >= 3 ? S_NICE : -1;
             if (text >= 0 && !gameEnding) {
-                SpriteObject.spawnAt(Actor.comboCount >= 2 ? S_COMBO : text, Actor.safeX, Actor.safeY);
+                SpriteObject.spawnAt(Actor.comboCount >= 2 ? S_COMBO : text, Actor.burstX, Actor.burstY);
             }
             volley = 0;
         }
@@ -407,7 +407,7 @@ public final class GameEngine extends GameEngine2 {
     private static void draw() {
         Actor.render();
         for (int b = 0; b < 8; b++) {
-            SpriteObject.updateBucket(b);
+            SpriteObject.drawBucket(b);
         }
         AnimationSet font = fonts[3];
         int w = screenWidth;
@@ -648,8 +648,8 @@ public final class GameEngine extends GameEngine2 {
                 l.sinRotation = cosLookup(quarter - a);
             }
             if (l.type == 7 && l.timer >= l.threshold) {
-                SpriteObject.setFlag(l.parts[0], true);
-                SpriteObject.setFlag(l.parts[1], true);
+                SpriteObject.setVisible(l.parts[0], true);
+                SpriteObject.setVisible(l.parts[1], true);
             } else if (l.type == 5 && l.heldKind >= 0 && l.timer >= l.threshold) {
                 l.heldKind = -1;
             }
@@ -813,8 +813,8 @@ public final class GameEngine extends GameEngine2 {
      * Forgets a deleted actor as the item it was (Actor itself clears its neighbours' links).
      */
     static void removeActor(Actor a) {
-        if (a.kind == 36 && a.levelIndex >= 0 && items[a.levelIndex] == a) {
-            items[a.levelIndex] = null;
+        if (a.kind == 36 && a.itemIndex >= 0 && items[a.itemIndex] == a) {
+            items[a.itemIndex] = null;
         }
     }
 
@@ -843,14 +843,14 @@ public final class GameEngine extends GameEngine2 {
     }
 
     /**
-     * Knocks the actor loose, away from the burst (Actor.safeX/safeY) at four times its offset;
+     * Knocks the actor loose, away from the burst (Actor.burstX/burstY) at four times its offset;
      * it keeps its links until it bursts.
      */
     static void launchActor(Actor a) {
         unlinkActor(a);
         a.owner = -2;
-        a.velX = a.screenX - Actor.safeX << 18;
-        a.velY = a.screenY - Actor.safeY << 18;
+        a.velX = a.screenX - Actor.burstX << 18;
+        a.velY = a.screenY - Actor.burstY << 18;
         a.flags |= 0x80000;
     }
 
@@ -860,7 +860,7 @@ public final class GameEngine extends GameEngine2 {
 
     /**
      * Flags with 0x8000 the bubbles of the kind joined to a in its level, each with its burst
-     * order (order plus its distance from a) in hold, and adds their number to count.
+     * order (order plus its distance from a) in burstOrder, and adds their number to count.
      */
     static int countMatchesFrom(Actor a, int order, int count, int kind) {
         return count + flood(a, order, kind, true);
@@ -875,7 +875,7 @@ public final class GameEngine extends GameEngine2 {
             return 0;
         }
         a.flags |= 0x8000;
-        a.hold = order;
+        a.burstOrder = order;
         queue[0] = a;
         int tail = 1;
         for (int head = 0; head < tail; head++) {
@@ -884,7 +884,7 @@ public final class GameEngine extends GameEngine2 {
                 Actor c = m.children[s];
                 if (c != null && (c.flags & 0x8000) == 0 && matches(c, kind) && (!sameLevel || c.owner == a.owner)) {
                     c.flags |= 0x8000;
-                    c.hold = m.hold + 1;
+                    c.burstOrder = m.burstOrder + 1;
                     queue[tail++] = c;
                 }
             }
@@ -1028,7 +1028,7 @@ public final class GameEngine extends GameEngine2 {
 
     static void registerItem(Actor a) {
         if (itemCount < items.length) {
-            a.levelIndex = itemCount;
+            a.itemIndex = itemCount;
             items[itemCount] = a;
             itemTiers[itemCount++] = 0;
         }

@@ -12,23 +12,23 @@ public final class SpriteObject implements ScreenSize {
 	int y;
 	private int state;
 	private int age;
-	private int extra;
+	private int orientation;
 	private int frameTag;
 	private int flags;
 	private int mode;
-	private int timerA;
+	private int tagFrame;
 	private int timerB;
-	private int nativeId;
+	private int effectId;
 	private int bucket;
 	private int targetX;
 	private int targetY;
 	private int fromX;
 	private int fromY;
 	private int frame;
-	private int clipW;
+	private int endColor;
 	private int lifeTicks;
-	private int animNo;
-	private int loopCount;
+	private int textId;
+	private int endEvent;
 	private int queuedAnim;
 	private int queuedMode;
 	FrameAnimator animator;
@@ -104,13 +104,13 @@ public final class SpriteObject implements ScreenSize {
 
 	/**
 	 * Each timer fires once, when the animator reaches its frame index, and is then disarmed with
-	 * -1. timerA sends frameTag and timerB sends event 0.
+	 * -1. tagFrame sends frameTag and timerB sends event 0.
 	 */
 	private void checkTimers() {
-		if (this.timerA == this.animator.frameIndex) {
+		if (this.tagFrame == this.animator.frameIndex) {
 			GameEngine.triggerEvent(this.frameTag);
 			this.frameTag = 0;
-			this.timerA = -1;
+			this.tagFrame = -1;
 		}
 		if (this.timerB == this.animator.frameIndex) {
 			GameEngine.triggerEvent(0);
@@ -132,7 +132,7 @@ public final class SpriteObject implements ScreenSize {
 			SpriteObject.pool[i].next = (SpriteObject)null;
 			SpriteObject.pool[i].prev = (SpriteObject)null;
 			SpriteObject.pool[i].state = -1;
-			SpriteObject.pool[i].nativeId = -1;
+			SpriteObject.pool[i].effectId = -1;
 			++i;
 		}
 	}
@@ -189,7 +189,7 @@ public final class SpriteObject implements ScreenSize {
 		s.frame = age;
 		s.setState(1, scratch);
 		// If createEffect fails, setState leaves state -1, so the entry stays free and unlinked.
-		if (s.nativeId >= 0) {
+		if (s.effectId >= 0) {
 			s.bucket = -1;
 			s.next = (SpriteObject)null;
 			s.prev = (SpriteObject)null;
@@ -199,18 +199,18 @@ public final class SpriteObject implements ScreenSize {
 	}
 
 	/**
-	 * Gradient entry (state 5) in bucket 4. scratch[7] becomes extra, which is passed to
+	 * Gradient entry (state 5) in bucket 4. scratch[7] becomes orientation, which is passed to
 	 * drawGradient.
 	 */
-	public static final SpriteObject spawnEffect(int x, int y, int cx, int cy, int dir, int span, int secs) {
+	public static final SpriteObject spawnGradient(int x, int y, int width, int height, int startColor, int endColor, int depth) {
 		SpriteObject s = SpriteObject.findFree();
 		scratch[0] = x;
 		scratch[1] = y;
-		scratch[2] = secs;
-		scratch[3] = cx;
-		scratch[4] = cy;
-		scratch[5] = dir;
-		scratch[6] = span;
+		scratch[2] = depth;
+		scratch[3] = width;
+		scratch[4] = height;
+		scratch[5] = startColor;
+		scratch[6] = endColor;
 		scratch[7] = 0x20;
 		s.setState(5, scratch);
 		s.bucket = -1;
@@ -253,9 +253,9 @@ public final class SpriteObject implements ScreenSize {
 	}
 
 	/**
-	 * A negative bucket leaves the entry unlinked, so updateAll and updateBucket never reach it.
+	 * A negative bucket leaves the entry unlinked, so updateAll and drawBucket never reach it.
 	 */
-	public static final SpriteObject spawnAnimFull(AnimationSet pSet, int frame, int x, int y, int anim, int depth, int mode, int bucket, int loopCount) {
+	public static final SpriteObject spawnAnimFull(AnimationSet pSet, int frame, int x, int y, int anim, int depth, int mode, int bucket, int endEvent) {
 		SpriteObject s = SpriteObject.findFree();
 		scratch[0] = x;
 		scratch[1] = y;
@@ -280,9 +280,9 @@ public final class SpriteObject implements ScreenSize {
 		if (bucket >= 0) {
 			SpriteObject.insertBucket(s, bucket);
 		}
-		// loopCount is the event id that update sends through triggerEvent when the animation
+		// endEvent is the event id that update sends through triggerEvent when the animation
 		// ends.
-		s.loopCount = loopCount;
+		s.endEvent = endEvent;
 		return s;
 	}
 
@@ -297,11 +297,11 @@ public final class SpriteObject implements ScreenSize {
 				this.x = d[0];
 				this.y = d[1];
 				this.age = d[2];
-				this.nativeId = GameEngine.createEffect(this.x, this.y, d[3], -1, this.state);
-				if (this.nativeId >= 0) {
+				this.effectId = GameEngine.createEffect(this.x, this.y, d[3], -1, this.state);
+				if (this.effectId >= 0) {
 					return;
 				}
-				this.nativeId = -1;
+				this.effectId = -1;
 				break;
 			}
 			case 2: {
@@ -335,10 +335,10 @@ public final class SpriteObject implements ScreenSize {
 				// Age 1100 sorts this text after bucket-1 entries of lower age, so it is drawn
 				// over them.
 				this.age = 1100;
-				this.animNo = d[2];
+				this.textId = d[2];
 				this.fromX = this.x;
 				this.fromY = this.y;
-				GameEngine.fonts[3].prepareText(GameEngine2.getString(this.animNo), (int[])null);
+				GameEngine.fonts[3].prepareText(GameEngine2.getString(this.textId), (int[])null);
 				// Clamps the text centre so half a frame width, the padding and 4 px stay on
 				// screen. Example: a margin of 60 on width 480 keeps fromX within 60..420.
 				int margin = (AnimationSet.frameWidth >> 1) + GameEngine.textPadding + 4;
@@ -357,8 +357,8 @@ public final class SpriteObject implements ScreenSize {
 				this.targetX = d[3];
 				this.targetY = d[4];
 				this.frame = d[5];
-				this.clipW = d[6];
-				this.extra = d[7];
+				this.endColor = d[6];
+				this.orientation = d[7];
 				return;
 			}
 			case 100: {
@@ -368,7 +368,7 @@ public final class SpriteObject implements ScreenSize {
 				// Clears the flags and disarms both timers, so a reused slot keeps nothing from
 				// its last use.
 				this.flags = 0;
-				this.timerA = -1;
+				this.tagFrame = -1;
 				this.timerB = -1;
 				return;
 			}
@@ -413,7 +413,7 @@ public final class SpriteObject implements ScreenSize {
 	public static final void playDelayed(SpriteObject pAnim, int frame, int offsetFrom, int nextFrame, int speed) {
 		if (pAnim != null) {
 			pAnim.frameTag = 0;
-			pAnim.loopCount = 0;
+			pAnim.endEvent = 0;
 			SpriteObject.startAnim(pAnim, frame, offsetFrom, true);
 			SpriteObject.setFrameAt(pAnim, frame, 0);
 			pAnim.mode = offsetFrom;
@@ -455,9 +455,9 @@ public final class SpriteObject implements ScreenSize {
 	 * true clears bit 4 so render draws the entry. false sets it, and render then skips states 100
 	 * and 101.
 	 */
-	public static final void setFlag(SpriteObject obj, boolean set) {
+	public static final void setVisible(SpriteObject obj, boolean visible) {
 		if (obj != null) {
-			if (set) {
+			if (visible) {
 				obj.flags &= -5;
 			} else {
 				obj.flags |= 4;
@@ -475,19 +475,19 @@ public final class SpriteObject implements ScreenSize {
 			if (gb.animator != null) {
 				gb.animator.reset();
 			}
-			if (gb.nativeId >= 0) {
-				GameEngine.stopEffect(gb.nativeId);
-				GameEngine.releaseEffect(gb.nativeId);
-				gb.nativeId = -1;
+			if (gb.effectId >= 0) {
+				GameEngine.stopEffect(gb.effectId);
+				GameEngine.releaseEffect(gb.effectId);
+				gb.effectId = -1;
 			}
 		}
 	}
 
 	/**
-	 * Stores d as loopCount, the event id sent when the animation ends.
+	 * Stores event as endEvent, the event id sent when the animation ends.
 	 */
-	public static final void setDepth(SpriteObject s, int d) {
-		s.loopCount = d;
+	public static final void setEndEvent(SpriteObject s, int event) {
+		s.endEvent = event;
 	}
 
 	public static final void setPos(SpriteObject s, int x, int y) {
@@ -529,7 +529,7 @@ public final class SpriteObject implements ScreenSize {
 		if (o != null) {
 			// The short cast keeps 16 bits, e.g. 70000 becomes 4464.
 			o.frameTag = (short)tag;
-			o.timerA = timer;
+			o.tagFrame = timer;
 		}
 	}
 
@@ -537,9 +537,9 @@ public final class SpriteObject implements ScreenSize {
 		return o.x;
 	}
 
-	public static final void setSpeed(SpriteObject s, int sp) {
+	public static final void setPalette(SpriteObject s, int palette) {
 		if (s != null) {
-			s.frame = sp;
+			s.frame = palette;
 		}
 	}
 
@@ -564,7 +564,7 @@ public final class SpriteObject implements ScreenSize {
 		o.queuedMode = -1;
 	}
 
-	static final void updateBucket(int b) {
+	static final void drawBucket(int b) {
 		SpriteObject b2 = buckets[b];
 		while (b2 != null) {
 			// next is read before render so the list can change during the draw.
@@ -574,7 +574,7 @@ public final class SpriteObject implements ScreenSize {
 		}
 	}
 
-	public static final void setHidden(SpriteObject s) {
+	public static final void pauseAnim(SpriteObject s) {
 		if (s != null) {
 			s.flags |= 8;
 		}
@@ -602,7 +602,7 @@ public final class SpriteObject implements ScreenSize {
 	}
 
 	final void update() {
-		// The animator does not advance while bit 8, set by setHidden, is on.
+		// The animator does not advance while bit 8, set by pauseAnim, is on.
 		if (this.animator != null && (this.flags & 8) == 0) {
 			this.animator.tick(GameEngine2.frameDelta);
 		}
@@ -613,7 +613,7 @@ public final class SpriteObject implements ScreenSize {
 				break;
 			}
 			case 1: {
-				if (this.nativeId >= 0 && !GameEngine.isEffectActive(this.nativeId)) {
+				if (this.effectId >= 0 && !GameEngine.isEffectActive(this.effectId)) {
 					SpriteObject.recycle(this);
 				}
 				break;
@@ -649,26 +649,26 @@ public final class SpriteObject implements ScreenSize {
 				if (this.animator == null) break;
 				switch (this.mode) {
 					// Mode 10 sends the event when finished and frees the entry. Mode 30 sends it
-					// and zeroes loopCount. Mode 20 sends it on every tick spent on the last
+					// and zeroes endEvent. Mode 20 sends it on every tick spent on the last
 					// frame.
 					case 10: {
 						this.checkTimers();
 						if (!this.animator.isDone()) break;
-						GameEngine.triggerEvent(this.loopCount);
+						GameEngine.triggerEvent(this.endEvent);
 						SpriteObject.recycle(this);
 						break;
 					}
 					case 30: {
 						this.checkTimers();
 						if (!this.animator.isDone()) break;
-						GameEngine.triggerEvent(this.loopCount);
-						this.loopCount = 0;
+						GameEngine.triggerEvent(this.endEvent);
+						this.endEvent = 0;
 						break;
 					}
 					case 20: {
 						this.checkTimers();
 						if (this.animator.frameCount() - 1 != this.animator.frameIndex) break;
-						GameEngine.triggerEvent(this.loopCount);
+						GameEngine.triggerEvent(this.endEvent);
 						break;
 					}
 				}
@@ -693,19 +693,19 @@ public final class SpriteObject implements ScreenSize {
 	public final void render() {
 		switch (this.state) {
 			case 1: {
-				GameEngine.drawEffect(this.nativeId, this.frame);
+				GameEngine.drawEffect(this.effectId, this.frame);
 				break;
 			}
 			case 4: {
 				// Blinks for the first 1000 ticks, shown while bit 0x100 of lifeTicks is set
 				// (toggling every 256 ticks), then stays visible.
 				if (this.lifeTicks > 1000 || (this.lifeTicks & 0x100) != 0) {
-					GameEngine.fonts[3].drawText(GameEngine2.painter, GameEngine2.getString(this.animNo), this.fromX, this.fromY, 3, true);
+					GameEngine.fonts[3].drawText(GameEngine2.painter, GameEngine2.getString(this.textId), this.fromX, this.fromY, 3, true);
 				}
 				break;
 			}
 			case 5: {
-				GameEngine2.drawGradient(this.x, this.y, this.targetX, this.targetY, this.frame, this.clipW, this.extra);
+				GameEngine2.drawGradient(this.x, this.y, this.targetX, this.targetY, this.frame, this.endColor, this.orientation);
 				break;
 			}
 			case 100: 

@@ -71,9 +71,9 @@ public class PlayTest {
         assertEquals(6, shot.anchorX);
         assertEquals(-2, shot.anchorY);
         // the shot and the two reds burst one after another, the shot first
-        assertEquals(1, shot.hold);
-        assertEquals(2, Host.at(1, 4).hold);
-        assertEquals(3, Host.at(0, 5).hold);
+        assertEquals(1, shot.burstOrder);
+        assertEquals(2, Host.at(1, 4).burstOrder);
+        assertEquals(3, Host.at(0, 5).burstOrder);
         Host.frames(30);
         assertEquals(10, GameEngine.levels[0].memberCount);
         assertEquals(-2, blue.owner);

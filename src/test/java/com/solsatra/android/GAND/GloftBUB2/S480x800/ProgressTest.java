@@ -42,18 +42,18 @@ public class ProgressTest {
     @Test
     public void achievementTwoUnlocksOnTheThirdPopOfFiveOrMoreOnce() {
         GameEngine.startLevel(0);
-        Actor.advanceStage(5);
-        Actor.advanceStage(4);
-        Actor.advanceStage(7);
+        Actor.scoreMatch(5);
+        Actor.scoreMatch(4);
+        Actor.scoreMatch(7);
         assertEquals(0, GameEngine.achievements[2]);
-        Actor.advanceStage(5);
+        Actor.scoreMatch(5);
         assertEquals(1, GameEngine.achievements[2]);
         assertTrue(GameEngine.achievementUnlocked);
         Host.frames(10);
         assertTrue(Host.screen.texts.toString().contains(GameEngine2.getString(GameEngine.S_ACHIEVEMENT)));
         restart();
         assertEquals(1, GameEngine.achievements[2]);
-        Actor.advanceStage(5);
+        Actor.scoreMatch(5);
         assertEquals(4, GameEngine.bigPopCount);
     }
 

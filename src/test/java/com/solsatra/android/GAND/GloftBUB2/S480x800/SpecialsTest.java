@@ -93,10 +93,10 @@ public class SpecialsTest {
         GameEngine.stages[0] = Host.stage(ROW0, ". . . . 36 . . . . .");
         Host.play(0, 1);
         Actor item = Host.at(1, 4);
-        assertEquals(0, GameEngine.itemTiers[item.levelIndex]);
+        assertEquals(0, GameEngine.itemTiers[item.itemIndex]);
         Host.shoot(192);
         Host.frames(1);
-        assertEquals(1, GameEngine.itemTiers[item.levelIndex]);
+        assertEquals(1, GameEngine.itemTiers[item.itemIndex]);
         assertEquals(45, item.shownKind);
     }
 

@@ -112,12 +112,12 @@ public class SpriteTest {
     public void gradientEntriesAndTimedEffectsDrawAndEnd() {
         a.a.b.Screen s = new a.a.b.Screen(100, 100);
         GameEngine2.setGraphics(s);
-        SpriteObject.spawnEffect(0, 0, 100, 100, 0x000000, 0x0000FF, 0);
-        SpriteObject.updateBucket(4);
+        SpriteObject.spawnGradient(0, 0, 100, 100, 0x000000, 0x0000FF, 0);
+        SpriteObject.drawBucket(4);
         assertEquals(0x0000FC, s.pixel(50, 99));
         SpriteObject effect = SpriteObject.spawnTimed(1, 2, 50, 60, 0, 1);
         assertEquals(1, count(1));
-        SpriteObject.updateBucket(1);
+        SpriteObject.drawBucket(1);
         assertEquals(0x3060E0, s.pixel(50, 60));
         for (int i = 0; i < 20 && count(1) > 0; i++) {
             GameEngine.updateEffects();
