@@ -1,7 +1,6 @@
 package com.solsatra.android.GAND.GloftBUB2.S480x800;
 
 import com.solsatra.android.GAND.GloftBUB2.Level;
-import java.lang.reflect.Array;
 
 public final class Actor
 {
@@ -775,13 +774,13 @@ public final class Actor
                                                         else {
                                                             child.flags = (cur.flags & ~0x408000);
                                                         }
-                                                        child.flags |= 0x40000;
+                                                        child.flags |= Actor.FLAG_DIRTY;
                                                         child.stun(0);
                                                         GameEngine.playSound(16);
                                                     }
                                                 }
                                                 else if (child.kind == 13) {
-                                                    if ((child.flags & 0x1) == 0x0) {
+                                                    if ((child.flags & Actor.FLAG_LOCKED) == 0x0) {
                                                         child.kind = 40;
                                                     }
                                                 }
@@ -854,7 +853,7 @@ public final class Actor
                                                 if (match != null) {
                                                     cur.kind = match.kind;
                                                     cur.flags = (match.flags & ~0x408008);
-                                                    cur.flags |= 0x40000;
+                                                    cur.flags |= Actor.FLAG_DIRTY;
                                                     cur.stun(0);
                                                     GameEngine.playSound(16);
                                                     cur.resolveMatch(cur.relX);
@@ -905,7 +904,7 @@ public final class Actor
                                 // this frame.
                                 continue actors;
                             }
-                            if ((Actor.target.flags & 0x1) != 0x0) {
+                            if ((Actor.target.flags & Actor.FLAG_LOCKED) != 0x0) {
                                 // The shot reflects only on the first frame of contact with a
                                 // given locked bubble. This stops it reflecting again on every
                                 // frame while it still overlaps that bubble.
@@ -1008,8 +1007,8 @@ public final class Actor
                 if (dx != 0 || dy != 0) {
                     ++Actor.movedCount;
                     ++Actor.rotation;
-                    cur.flags |= 0x20000;
-                    cur.flags |= 0x40000;
+                    cur.flags |= Actor.FLAG_NEW;
+                    cur.flags |= Actor.FLAG_DIRTY;
                 }
             }
             // delay is -1 when idle, a remaining number of ms while counting down, and 0 when the
@@ -1180,7 +1179,7 @@ public final class Actor
             // down, one per update.
             if (cur.stunTimer-- <= 0) {
                 --cur.stunFrames;
-                cur.flags |= 0x40000;
+                cur.flags |= Actor.FLAG_DIRTY;
             }
             if (cur.stunFrames <= 0) {
                 continue;
@@ -1256,7 +1255,7 @@ public final class Actor
                 if (sweepHit(Actor.ropeX << 8, Actor.ropeY << 8, Actor.ropeVelX << 8, -Actor.ropeRiseSpeed << 8)) {
                     // An unlocked actor in the rope's path is popped at once. A locked one ends
                     // the rope.
-                    if ((Actor.target.flags & 0x1) == 0x0) {
+                    if ((Actor.target.flags & Actor.FLAG_LOCKED) == 0x0) {
                         final int scoredOwner = Actor.target.owner;
                         GameEngine.popActor(Actor.target);
                         GameEngine.refreshLevel(scoredOwner);
@@ -1538,7 +1537,7 @@ public final class Actor
                 a.flags &= ~0x800000;
             }
             // Every actor is marked for redraw, whether or not its state changed.
-            a.flags |= 0x40000;
+            a.flags |= Actor.FLAG_DIRTY;
         }
     }
 
@@ -1872,12 +1871,12 @@ public final class Actor
         // movement.
         this.prevX = this.screenX;
         this.prevY = this.screenY;
-        this.flags |= 0x40000;
+        this.flags |= Actor.FLAG_DIRTY;
     }
 
     final boolean isLocked()
     {
-        return (flags & 1) != 0;
+        return (flags & FLAG_LOCKED) != 0;
     }
 
     final boolean isFree()
@@ -2189,7 +2188,7 @@ public final class Actor
 
     static 
     {
-        Actor.grid = (Actor[][]) Array.newInstance(Actor.class, new int[] {gridWidth, gridHeight});
+        Actor.grid = new Actor[gridWidth][gridHeight];
         Actor.queryBuf = new Actor[25];
         Actor.pool = new Actor[170];
         Actor.active = new Actor[170];

@@ -859,7 +859,7 @@ public final class GameEngine extends GameEngine2 {
     }
 
     /**
-     * Flags with 0x8000 the bubbles of the kind joined to a in its level, each with its burst
+     * Flags with FLAG_MATCHED the bubbles of the kind joined to a in its level, each with its burst
      * order (order plus its distance from a) in burstOrder, and adds their number to count.
      */
     static int countMatchesFrom(Actor a, int order, int count, int kind) {
@@ -871,10 +871,10 @@ public final class GameEngine extends GameEngine2 {
     }
 
     private static int flood(Actor a, int order, int kind, boolean sameLevel) {
-        if (!matches(a, kind) || (a.flags & 0x8000) != 0) {
+        if (!matches(a, kind) || (a.flags & Actor.FLAG_MATCHED) != 0) {
             return 0;
         }
-        a.flags |= 0x8000;
+        a.flags |= Actor.FLAG_MATCHED;
         a.burstOrder = order;
         queue[0] = a;
         int tail = 1;
@@ -882,8 +882,8 @@ public final class GameEngine extends GameEngine2 {
             Actor m = queue[head];
             for (int s = 0; s < 6; s++) {
                 Actor c = m.children[s];
-                if (c != null && (c.flags & 0x8000) == 0 && matches(c, kind) && (!sameLevel || c.owner == a.owner)) {
-                    c.flags |= 0x8000;
+                if (c != null && (c.flags & Actor.FLAG_MATCHED) == 0 && matches(c, kind) && (!sameLevel || c.owner == a.owner)) {
+                    c.flags |= Actor.FLAG_MATCHED;
                     c.burstOrder = m.burstOrder + 1;
                     queue[tail++] = c;
                 }

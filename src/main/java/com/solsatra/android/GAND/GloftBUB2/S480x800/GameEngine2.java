@@ -226,13 +226,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 
 	private static void closeRecord() {
 	    if (rmsRecord != null) {
-	        try {
-	            if (false) {
-	                throw (a.a.e.b) null;
-	            }
-	            rmsRecord.dY();
-	        } catch (a.a.e.b e) {
-	        }
+	        rmsRecord.dY();
 	        rmsRecord = null;
 	    }
 	}
@@ -327,7 +321,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * 8.8 fixed-point multiply with rounding. 384 (1.5) * 512 (2.0) gives 768 (3.0).
 	 */
 	static int mulFixed(int a, int b) {
-	    long res = ((long) a * (long) b) + 128L;
+	    long res = ((long) a * b) + 128L;
 	    return (int) (res >> 8);
 	}
 
@@ -336,7 +330,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * 0.33. The cast applies before the shift. b of 0 throws.
 	 */
 	static int divFixed(int a, int b) {
-	    long res = ((long) a << 8 << 1) / (long) b + 1L;
+	    long res = ((long) a << 8 << 1) / b + 1L;
 	    return (int) res >> 1;
 	}
 
@@ -422,8 +416,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        }
 	        return string;
 	    }
-	    string = "" + number;
-	    return string;
+	    return "" + number;
 	}
 
 	public static void clearKeyStates() {
@@ -638,8 +631,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 
 	static final int[] drawImage(a.a.b.q graphics, a.a.b.r sprite, int x, int y, int width, int height, int mode,
 	                      boolean processAlpha, boolean isClipped) {
-	    int[] buff = null;
-	    buff = AnimationSet.getTempBuffer(buff);
+	    int[] buff = AnimationSet.getTempBuffer(null);
 	    sprite.a(buff, 0, width, 0, 0, width, height);
 	    return applyFilter(graphics, buff, x, y, width, height, mode, processAlpha, isClipped);
 	}
@@ -664,8 +656,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        }
 	        buff = AnimationSet.transform(buff, w, h, mode);
 	    }
-	    int[] buff_d = null;
-	    buff_d = AnimationSet.getTempBuffer(buff);
+	    int[] buff_d = AnimationSet.getTempBuffer(buff);
 	    if ((stateFlags & 2048) != 0) {
 	        // filterParams[11] holds a clip override (1 off, 2 on), a scale percent and an
 	        // opacity. resetState sets them to -1, 100 and -1, which means no change.
@@ -1021,7 +1012,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	        index = mapped.byteValue();
 	    } else {
 	        Integer action = (Integer) actionKeyMap.get(key);
-	        index = action != null ? action.byteValue() : (byte) 0;
+	        index = action != null ? action.byteValue() : 0;
 	    }
 	    return index;
 	}
@@ -1711,8 +1702,7 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	}
 
 	private void registerSelf() {
-	    a.a.b.m manager = screenManager;
-	    if (manager.dI() != this) {
+	    if (screenManager.dI() != this) {
 	        screenManager.a(this);
 	    }
 	}

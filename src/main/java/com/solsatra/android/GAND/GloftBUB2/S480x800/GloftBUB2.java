@@ -16,9 +16,8 @@ public class GloftBUB2 extends platform.core.app.GameApp {
     public final void startGame() {
         // The engine is created and initialized only once; later calls only start it again.
         if (engine == null) {
-            GameEngine gameengine;
-            engine = gameengine = new GameEngine(this, platform.core.ui.DisplayProvider.get(this));
-            gameengine.initialize();
+            engine = new GameEngine(this, platform.core.ui.DisplayProvider.get(this));
+            engine.initialize();
         }
         engine.start();
     }

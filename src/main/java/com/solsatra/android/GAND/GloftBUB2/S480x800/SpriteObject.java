@@ -129,8 +129,8 @@ public final class SpriteObject implements ScreenSize {
 			SpriteObject.pool[i].animator = new FrameAnimator();
 			SpriteObject.pool[i].frameTag = 0;
 			SpriteObject.pool[i].bucket = -1;
-			SpriteObject.pool[i].next = (SpriteObject)null;
-			SpriteObject.pool[i].prev = (SpriteObject)null;
+			SpriteObject.pool[i].next = null;
+			SpriteObject.pool[i].prev = null;
 			SpriteObject.pool[i].state = -1;
 			SpriteObject.pool[i].effectId = -1;
 			++i;
@@ -169,8 +169,8 @@ public final class SpriteObject implements ScreenSize {
 		scratch[2] = id;
 		s.setState(4, scratch);
 		s.bucket = -1;
-		s.next = (SpriteObject)null;
-		s.prev = (SpriteObject)null;
+		s.next = null;
+		s.prev = null;
 		SpriteObject.insertBucket(s, 1);
 		return s;
 	}
@@ -191,8 +191,8 @@ public final class SpriteObject implements ScreenSize {
 		// If createEffect fails, setState leaves state -1, so the entry stays free and unlinked.
 		if (s.effectId >= 0) {
 			s.bucket = -1;
-			s.next = (SpriteObject)null;
-			s.prev = (SpriteObject)null;
+			s.next = null;
+			s.prev = null;
 			SpriteObject.insertBucket(s, bucket);
 		}
 		return s;
@@ -214,8 +214,8 @@ public final class SpriteObject implements ScreenSize {
 		scratch[7] = 0x20;
 		s.setState(5, scratch);
 		s.bucket = -1;
-		s.next = (SpriteObject)null;
-		s.prev = (SpriteObject)null;
+		s.next = null;
+		s.prev = null;
 		SpriteObject.insertBucket(s, 4);
 		return s;
 	}
@@ -228,8 +228,8 @@ public final class SpriteObject implements ScreenSize {
 		s.setState(2, scratch);
 		SpriteObject existing = GameEngine.findConflicting(s);
 		s.bucket = -1;
-		s.next = (SpriteObject)null;
-		s.prev = (SpriteObject)null;
+		s.next = null;
+		s.prev = null;
 		// Keep the existing marker unless the new one has a lower priority value.
 		if (existing != null && actor.priority <= priority) {
 			SpriteObject.recycle(s);
@@ -275,8 +275,8 @@ public final class SpriteObject implements ScreenSize {
 			s.animator.play(anim, 1);
 		}
 		s.bucket = -1;
-		s.next = (SpriteObject)null;
-		s.prev = (SpriteObject)null;
+		s.next = null;
+		s.prev = null;
 		if (bucket >= 0) {
 			SpriteObject.insertBucket(s, bucket);
 		}
@@ -338,7 +338,7 @@ public final class SpriteObject implements ScreenSize {
 				this.textId = d[2];
 				this.fromX = this.x;
 				this.fromY = this.y;
-				GameEngine.fonts[3].prepareText(GameEngine2.getString(this.textId), (int[])null);
+				GameEngine.fonts[3].prepareText(GameEngine2.getString(this.textId), null);
 				// Clamps the text centre so half a frame width, the padding and 4 px stay on
 				// screen. Example: a margin of 60 on width 480 keeps fromX within 60..420.
 				int margin = (AnimationSet.frameWidth >> 1) + GameEngine.textPadding + 4;
