@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7 and 9: hiding or pausing holds the game, showing it resumes without a jump; the player can quit. */
+/** Hiding or pausing holds the game, showing it resumes without a jump; the player can quit. */
 public class PauseTest {
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

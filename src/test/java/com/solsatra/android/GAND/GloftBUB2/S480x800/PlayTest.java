@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 3 and 4: aim and shoot, match and pop, waves, winning and losing; and the rules under them. */
+/** Aim and shoot, match and pop, waves, winning and losing; and the rules under them. */
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 and 8: progress and achievements kept in the record store, and the texts from the string table. */
+/** Progress and achievements kept in the record store, and the texts from the string table. */
 public class ProgressTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the special bubbles and level kinds the shipped stages hold, and the rules the engine adds to them. */
+/** The special bubbles and level kinds the shipped stages hold, and the rules the engine adds to them. */
 public class SpecialsTest {
     private static final String ROW0 = "1 1 1 1 1 1 1 1 1 1 1";
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the host starts the MIDlet, which loads the packs and shows the first stage; and the pack reading under it. */
+/** The host starts the MIDlet, which loads the packs and shows the first stage; and the pack reading under it. */
 public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
