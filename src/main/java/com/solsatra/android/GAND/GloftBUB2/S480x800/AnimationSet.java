@@ -10,7 +10,7 @@ import java.util.Arrays;
  */
 final class AnimationSet {
     /** Width of the text last prepared. */
-    static int frameWidth;
+    static int textWidth;
     private static final int[] bufferA = new int[64 * 64];
     private static final int[] bufferB = new int[64 * 64];
     private final int[][] modules;
@@ -82,7 +82,7 @@ final class AnimationSet {
     }
 
     final void prepareText(String text, int[] unused) {
-        frameWidth = a.a.b.q.stringWidth(text == null ? "" : text);
+        textWidth = a.a.b.q.stringWidth(text == null ? "" : text);
     }
 
     /**
@@ -94,7 +94,7 @@ final class AnimationSet {
         }
         prepareText(text, null);
         if ((anchor & 1) != 0) {
-            x -= frameWidth >> 1;
+            x -= textWidth >> 1;
         }
         if ((anchor & 2) != 0) {
             y -= a.a.b.q.fontHeight() >> 1;

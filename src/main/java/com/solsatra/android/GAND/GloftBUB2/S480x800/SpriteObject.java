@@ -341,7 +341,7 @@ public final class SpriteObject implements ScreenSize {
 				GameEngine.fonts[3].prepareText(GameEngine2.getString(this.textId), null);
 				// Clamps the text centre so half a frame width, the padding and 4 px stay on
 				// screen. Example: a margin of 60 on width 480 keeps fromX within 60..420.
-				int margin = (AnimationSet.frameWidth >> 1) + GameEngine.textPadding + 4;
+				int margin = (AnimationSet.textWidth >> 1) + GameEngine.textPadding + 4;
 				if (this.fromX < margin) {
 					this.fromX = margin;
 				} else if (this.fromX > GameEngine2.screenWidth - margin) {
@@ -381,10 +381,10 @@ public final class SpriteObject implements ScreenSize {
 	}
 
 	// Inserts into the bucket's list, keeping it sorted by sortKey.
-	private static final void insertBucket(SpriteObject k, int key) {
-		k.bucket = key;
+	private static final void insertBucket(SpriteObject k, int bucket) {
+		k.bucket = bucket;
 		SpriteObject p = null;
-		SpriteObject n = SpriteObject.buckets[key];
+		SpriteObject n = SpriteObject.buckets[bucket];
 		// The strict > places a new entry after existing entries with an equal key.
 		while (n != null && k.sortKey() > n.sortKey()) {
 			p = n;
@@ -393,7 +393,7 @@ public final class SpriteObject implements ScreenSize {
 		k.prev = p;
 		k.next = n;
 		if (p == null) {
-			SpriteObject.buckets[key] = k;
+			SpriteObject.buckets[bucket] = k;
 		} else {
 			p.next = k;
 		}
@@ -402,23 +402,23 @@ public final class SpriteObject implements ScreenSize {
 		}
 	}
 
-	public static final void playAt(SpriteObject a4, int a5, int a6) {
-		SpriteObject.startAnim(a4, a5, a6, true);
+	public static final void playAt(SpriteObject s, int anim, int mode) {
+		SpriteObject.startAnim(s, anim, mode, true);
 	}
 
 	/**
-	 * Plays frame once in mode offsetFrom. When nextFrame is not -1, it switches to nextFrame with
-	 * mode speed at the last frame.
+	 * Plays anim once in the given mode. When nextAnim is not -1, it switches to nextAnim with
+	 * mode nextMode at the last frame.
 	 */
-	public static final void playDelayed(SpriteObject pAnim, int frame, int offsetFrom, int nextFrame, int speed) {
+	public static final void playDelayed(SpriteObject pAnim, int anim, int mode, int nextAnim, int nextMode) {
 		if (pAnim != null) {
 			pAnim.frameTag = 0;
 			pAnim.endEvent = 0;
-			SpriteObject.startAnim(pAnim, frame, offsetFrom, true);
-			SpriteObject.setFrameAt(pAnim, frame, 0);
-			pAnim.mode = offsetFrom;
-			pAnim.queuedAnim = nextFrame;
-			pAnim.queuedMode = speed;
+			SpriteObject.startAnim(pAnim, anim, mode, true);
+			SpriteObject.setFrameAt(pAnim, anim, 0);
+			pAnim.mode = mode;
+			pAnim.queuedAnim = nextAnim;
+			pAnim.queuedMode = nextMode;
 			if (pAnim.queuedAnim != -1) {
 				pAnim.state = 101;
 			}
@@ -433,16 +433,16 @@ public final class SpriteObject implements ScreenSize {
 	 * With restart, play(-1) first forces the next play to reset to frame 0 even for the same
 	 * anim. Setting state 100 drops any queued switch.
 	 */
-	public static final void startAnim(SpriteObject a4, int a5, int a6, boolean restart) {
-		a4.state = 100;
-		a4.mode = a6;
-		if (a5 == a4.animator.animIndex && restart) {
-			a4.animator.play(-1, 1);
+	public static final void startAnim(SpriteObject s, int anim, int mode, boolean restart) {
+		s.state = 100;
+		s.mode = mode;
+		if (anim == s.animator.animIndex && restart) {
+			s.animator.play(-1, 1);
 		}
-		if (a6 == 20) {
-			a4.animator.play(a5, -1);
+		if (mode == 20) {
+			s.animator.play(anim, -1);
 		} else {
-			a4.animator.play(a5, 1);
+			s.animator.play(anim, 1);
 		}
 	}
 
@@ -504,9 +504,9 @@ public final class SpriteObject implements ScreenSize {
 		s.mode = m;
 	}
 
-	public static final void setNextAnim(SpriteObject obj, int animIdx, int spd) {
+	public static final void setNextAnim(SpriteObject obj, int animIdx, int nextMode) {
 		obj.queuedAnim = animIdx;
-		obj.queuedMode = spd;
+		obj.queuedMode = nextMode;
 		obj.state = 101;
 	}
 
@@ -525,11 +525,11 @@ public final class SpriteObject implements ScreenSize {
 		}
 	}
 
-	public static final void setTag(SpriteObject o, int tag, int timer) {
+	public static final void setTag(SpriteObject o, int tag, int frame) {
 		if (o != null) {
 			// The short cast keeps 16 bits, e.g. 70000 becomes 4464.
 			o.frameTag = (short)tag;
-			o.tagFrame = timer;
+			o.tagFrame = frame;
 		}
 	}
 
@@ -543,7 +543,7 @@ public final class SpriteObject implements ScreenSize {
 		}
 	}
 
-	public static final void setFrameAt(SpriteObject o, int idx, int dir) {
+	public static final void setFrameAt(SpriteObject o, int idx, int frame) {
 		if (o != null) {
 			if (o.mode == 20) {
 				o.animator.play(idx, -1);
@@ -551,7 +551,7 @@ public final class SpriteObject implements ScreenSize {
 				o.animator.play(idx, 1);
 			}
 			// seekFrame wraps values at or above the frame count.
-			o.animator.seekFrame(dir);
+			o.animator.seekFrame(frame);
 		}
 	}
 
