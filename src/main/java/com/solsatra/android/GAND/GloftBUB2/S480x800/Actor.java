@@ -38,7 +38,7 @@ public final class Actor
     private int prevOwner;
     private int savedKind;
     private int stunFrames;
-    Actor[] children;
+    Actor[] neighbours;
     private int cellX;
     private int cellY;
     private short poolIndex;
@@ -186,7 +186,7 @@ public final class Actor
 
     private Actor(short idx) {
         this.poolIndex = idx;
-        this.children = new Actor[6];
+        this.neighbours = new Actor[6];
         this.cellX = -1;
         this.cellY = -1;
         this.init();
@@ -273,7 +273,7 @@ public final class Actor
         // The dirty flag makes the next update take a fresh movement baseline.
         this.flags |= FLAG_DIRTY;
         for (int i = 0; i < 6; ++i) {
-            this.children[i] = null;
+            this.neighbours[i] = null;
         }
     }
 
@@ -476,7 +476,7 @@ public final class Actor
                 // It is unlinked from its level and its neighbours before init() wipes its fields.
                 GameEngine.unlinkActor(actor);
                 GameEngine.removeActor(actor);
-                actor.detachChildren();
+                actor.detachNeighbours();
                 int slot;
                 for (slot = 0; active[slot] != actor; ++slot) {}
                 active[slot] = active[Actor.activeCount];
@@ -679,21 +679,21 @@ public final class Actor
                                                 // a slot beyond a side wall is moved to a free neighbouring slot
                                                 if (Actor.tmpX < Actor.minX) {
                                                     if (cur.posY >= Actor.target.posY) {
-                                                        if (Actor.target.children[(Actor.slot + 5) % 6] == null) {
+                                                        if (Actor.target.neighbours[(Actor.slot + 5) % 6] == null) {
                                                             Actor.slot = (Actor.slot + 5) % 6;
                                                         }
                                                     }
-                                                    else if (Actor.target.children[(Actor.slot + 1) % 6] == null) {
+                                                    else if (Actor.target.neighbours[(Actor.slot + 1) % 6] == null) {
                                                         Actor.slot = (Actor.slot + 1) % 6;
                                                     }
                                                 }
                                                 if (Actor.tmpX > Actor.maxX) {
                                                     if (cur.posY >= Actor.target.posY) {
-                                                        if (Actor.target.children[(Actor.slot + 1) % 6] == null) {
+                                                        if (Actor.target.neighbours[(Actor.slot + 1) % 6] == null) {
                                                             Actor.slot = (Actor.slot + 1) % 6;
                                                         }
                                                     }
-                                                    else if (Actor.target.children[(Actor.slot + 5) % 6] == null) {
+                                                    else if (Actor.target.neighbours[(Actor.slot + 5) % 6] == null) {
                                                         Actor.slot = (Actor.slot + 5) % 6;
                                                     }
                                                 }
@@ -712,7 +712,7 @@ public final class Actor
                                         int cy2 = 0;
                                         int count2 = 0;
                                         for (int ci = 0; ci < 6; ++ci) {
-                                            final Actor child = cur.children[ci];
+                                            final Actor child = cur.neighbours[ci];
                                             if (child != null) {
                                                 cx2 += child.posX;
                                                 cy2 += child.posY;
@@ -826,7 +826,7 @@ public final class Actor
                                                 Actor match = null;
                                                 int md = 6;
                                                 for (int mi = 0; mi < 6; ++mi) {
-                                                    final Actor candidate = cur.children[mi];
+                                                    final Actor candidate = cur.neighbours[mi];
                                                     if (candidate != null) {
                                                         if (candidate.isFree() || (candidate.parent != null && candidate.parent.isFree())) {
                                                             // This is the circular distance between two of the
@@ -865,7 +865,7 @@ public final class Actor
                                             else if (cur.kind >= 21 && cur.kind <= 27) {
                                                 final int cleared = cur.kind - 21;
                                                 for (int tk = 0; tk < 6; ++tk) {
-                                                    final Actor neighbor = cur.children[tk];
+                                                    final Actor neighbor = cur.neighbours[tk];
                                                     if (neighbor != null) {
                                                         neighbor.kind = cleared;
                                                         neighbor.stun(0);
@@ -1032,7 +1032,7 @@ public final class Actor
                     case 7: {
                         int order = 1;
                         for (int ci = 0; ci < 6; ++ci) {
-                            final Actor child = cur.children[ci];
+                            final Actor child = cur.neighbours[ci];
                             if (child != null && !child.isLocked()) {
                                 child.relX = child.posX - cur.posX;
                                 child.relY = child.posY - cur.posY;
@@ -1055,7 +1055,7 @@ public final class Actor
                             int dir = (cur.kind == 9) ? 3 : 5;
                             int order = 1;
                             for (int pass = 0; pass < 2; ++pass) {
-                                for (Actor child = cur.children[dir]; child != null && (child.flags & Actor.FLAG_LOCKED) == 0x0; child = child.children[dir]) {
+                                for (Actor child = cur.neighbours[dir]; child != null && (child.flags & Actor.FLAG_LOCKED) == 0x0; child = child.neighbours[dir]) {
                                     child.relX = child.posX - cur.posX;
                                     child.relY = child.posY - cur.posY;
                                     setTimer(child, order, true);
@@ -1134,7 +1134,7 @@ public final class Actor
                         // A rooted actor also pops every owned neighbour.
                         if ((cur.flags & Actor.FLAG_ROOTED) != 0x0) {
                             for (int chi = 0; chi < 6; ++chi) {
-                                final Actor child = cur.children[chi];
+                                final Actor child = cur.neighbours[chi];
                                 if (child != null && child.owner >= 0) {
                                     GameEngine.popActor(child);
                                 }
@@ -1896,17 +1896,17 @@ public final class Actor
         }
     }
 
-    final void detachChildren()
+    final void detachNeighbours()
     {
         for (int i = 0; i < 6; i++)
         {
-            Actor obj = children[i];
+            Actor obj = neighbours[i];
             if (obj != null)
             {
-                children[i] = null;
+                neighbours[i] = null;
                 // slotIndexMap gives the side by which the neighbour points back, so both links
                 // are cleared together.
-                obj.children[Actor.slotIndexMap[i]] = null;
+                obj.neighbours[Actor.slotIndexMap[i]] = null;
             }
         }
     }

@@ -675,7 +675,7 @@ public final class GameEngine extends GameEngine2 {
         }
         for (int head = 0; head < tail; head++) {
             for (int s = 0; s < 6; s++) {
-                Actor c = queue[head].children[s];
+                Actor c = queue[head].neighbours[s];
                 if (c != null && c.owner == owner && (c.flags & REACHED) == 0) {
                     c.flags |= REACHED;
                     queue[tail++] = c;
@@ -750,8 +750,8 @@ public final class GameEngine extends GameEngine2 {
         for (int s = 0; s < 6; s++) {
             Actor n = findActor(lv, ax + Actor.dirX[s], ay + Actor.dirY[s]);
             if (n != null) {
-                a.children[s] = n;
-                n.children[Actor.slotIndexMap[s]] = a;
+                a.neighbours[s] = n;
+                n.neighbours[Actor.slotIndexMap[s]] = a;
             }
         }
         a.owner = lv;
@@ -823,7 +823,7 @@ public final class GameEngine extends GameEngine2 {
      */
     private static void takeOff(Actor a) {
         unlinkActor(a);
-        a.detachChildren();
+        a.detachNeighbours();
         a.owner = -2;
     }
 
@@ -881,7 +881,7 @@ public final class GameEngine extends GameEngine2 {
         for (int head = 0; head < tail; head++) {
             Actor m = queue[head];
             for (int s = 0; s < 6; s++) {
-                Actor c = m.children[s];
+                Actor c = m.neighbours[s];
                 if (c != null && (c.flags & Actor.FLAG_MATCHED) == 0 && matches(c, kind) && (!sameLevel || c.owner == a.owner)) {
                     c.flags |= Actor.FLAG_MATCHED;
                     c.burstOrder = m.burstOrder + 1;
@@ -1017,7 +1017,7 @@ public final class GameEngine extends GameEngine2 {
      */
     static void applySpecial(Actor a, int side) {
         int dir = Actor.slotIndexMap[side];
-        for (Actor c = a.children[dir]; c != null && c.owner >= 0; c = c.children[dir]) {
+        for (Actor c = a.neighbours[dir]; c != null && c.owner >= 0; c = c.neighbours[dir]) {
             if (c.isFree()) {
                 c.kind = a.kind - 29;
                 c.stun(0);

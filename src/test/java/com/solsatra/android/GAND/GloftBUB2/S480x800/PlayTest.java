@@ -24,8 +24,8 @@ public class PlayTest {
         assertEquals(0, shot.owner);
         assertEquals(8, shot.anchorX);
         assertEquals(-5, shot.anchorY);
-        assertSame(shot, Host.at(4, 5).children[1]);
-        assertSame(Host.at(4, 5), shot.children[4]);
+        assertSame(shot, Host.at(4, 5).neighbours[1]);
+        assertSame(Host.at(4, 5), shot.neighbours[4]);
         assertTrue(GameEngine.shotLanded);
         assertEquals(54, GameEngine.levels[0].memberCount);
     }
