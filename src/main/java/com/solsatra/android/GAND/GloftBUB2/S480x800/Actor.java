@@ -292,11 +292,11 @@ public final class Actor
             final int wave = GameEngine.sin(t);
             // after the first half-turn the bounce is damped to half height
             final int bounce = ((t > 256) ? wave / 2 + 32768 : wave) * this.speed >> 16;
-            final int halfCos = GameEngine.sin(this.angle);
+            final int sinAngle = GameEngine.sin(this.angle);
             // sin(angle + 256) is the cosine. The bounce is pushed along the angle that startBounce
             // chose.
             cx += (GameEngine.sin(this.angle + 256) * bounce >> 16);
-            cy += (bounce * halfCos >> 16);
+            cy += (bounce * sinAngle >> 16);
             --this.bounceLeft;
         }
         int drawKind = this.kind;
@@ -331,9 +331,9 @@ public final class Actor
         Actor.spriteSheet.drawFrame(GameEngine2.painter, drawKind, cx, cy, 0, 0, 0);
         // Kinds 29..35 get an overlay whose palette is the kind minus 29, so 0..6.
         if (drawKind >= 29 && drawKind <= 35) {
-            final AnimationSet hudSheet = GameEngine.animations[49];
-            hudSheet.setPalette(drawKind - 29);
-            hudSheet.drawFrame(GameEngine2.painter, 5, cx, cy, 0, 0, 0);
+            final AnimationSet specialSheet = GameEngine.animations[49];
+            specialSheet.setPalette(drawKind - 29);
+            specialSheet.drawFrame(GameEngine2.painter, 5, cx, cy, 0, 0, 0);
         }
         this.shownKind = drawKind;
         if (this.owner >= 0) {

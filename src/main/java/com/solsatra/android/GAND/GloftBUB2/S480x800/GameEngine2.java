@@ -162,17 +162,17 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	 * table[i+1], so a chunk of 3 entries reads 4 little-endian ints.
 	 */
 	private static void loadChunk() {
-        int totalBytes;
+        int entries;
         // The last chunk ends at entryCount. Every other chunk ends where the next one starts.
         if (chunkIndex == (chunkCount - 1)) {
-            totalBytes = entryCount - chunkStarts[chunkIndex];
+            entries = entryCount - chunkStarts[chunkIndex];
         } else {
-            totalBytes = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
+            entries = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
         }
 
         // allocate the offset table and read it
-        entryOffsets = new int[totalBytes + 1];
-        for (int i = 0; i < totalBytes + 1; i++) {
+        entryOffsets = new int[entries + 1];
+        for (int i = 0; i < entries + 1; i++) {
             entryOffsets[i] = readByte() & 0xFF | ((readByte() & 0xFF) << 8) | ((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24);
         }
     }
@@ -1523,58 +1523,58 @@ public abstract class GameEngine2 extends a.a.b.b implements Runnable {
 	}
 
 	static String getLanguageCode(int index) {
-	    String iso3LanguageCode;
+	    String languageCode;
 	    switch (index) {
 	        case 0:
-	            iso3LanguageCode = langEN;
+	            languageCode = langEN;
 	            break;
 	        case 1:
-	            iso3LanguageCode = langDE;
+	            languageCode = langDE;
 	            break;
 	        case 2:
-	            iso3LanguageCode = langFR;
+	            languageCode = langFR;
 	            break;
 	        case 3:
-	            iso3LanguageCode = langIT;
+	            languageCode = langIT;
 	            break;
 	        case 4:
-	            iso3LanguageCode = langES;
+	            languageCode = langES;
 	            break;
 	        case 5:
-	            iso3LanguageCode = langBR;
+	            languageCode = langBR;
 	            break;
 	        case 6:
-	            iso3LanguageCode = langPT;
+	            languageCode = langPT;
 	            break;
 	        case 7:
-	            iso3LanguageCode = langJP;
+	            languageCode = langJP;
 	            break;
 	        case 8:
-	            iso3LanguageCode = langCN;
+	            languageCode = langCN;
 	            break;
 	        case 9:
-	            iso3LanguageCode = langKR;
+	            languageCode = langKR;
 	            break;
 	        case 10:
-	            iso3LanguageCode = langRU;
+	            languageCode = langRU;
 	            break;
 	        case 11:
-	            iso3LanguageCode = langTR;
+	            languageCode = langTR;
 	            break;
 	        case 12:
-	            iso3LanguageCode = langPL;
+	            languageCode = langPL;
 	            break;
 	        case 13:
-	            iso3LanguageCode = langCZ;
+	            languageCode = langCZ;
 	            break;
 	        case 14:
-	            iso3LanguageCode = langNL;
+	            languageCode = langNL;
 	            break;
 	        default:
-	            iso3LanguageCode = null;
+	            languageCode = null;
 	            break;
 	    }
-	    return iso3LanguageCode;
+	    return languageCode;
 	}
 
 	/**
