@@ -196,7 +196,8 @@ public final class GameEngine extends GameEngine2 {
 
     static void saveProgress() {
         byte[] data = new byte[8 + achievements.length];
-        writeIntLE(data, writeIntLE(data, 0, completed), bestScore);
+        writeIntLE(data, 0, completed);
+        writeIntLE(data, 4, bestScore);
         for (int i = 0; i < achievements.length; i++) {
             data[8 + i] = (byte) achievements[i];
         }
@@ -1066,8 +1067,10 @@ public final class GameEngine extends GameEngine2 {
     static void onActorPopped(Actor a) {
         volley++;
         // a knocked-loose bubble (gravity flag) has no owner left for Actor to refresh
-        for (int i = 0; (a.flags & 0x80000) != 0 && i < levelCount; i++) {
-            refreshLevel(i);
+        if ((a.flags & 0x80000) != 0) {
+            for (int i = 0; i < levelCount; i++) {
+                refreshLevel(i);
+            }
         }
     }
 
